@@ -1,0 +1,29 @@
+package com.quaderio.kicauan_pleci_gacor;
+
+final class ShowFallbackInfo implements Runnable {
+	final Audio618786 owner;
+	final AudioItem track;
+
+	ShowFallbackInfo (Audio618786 owner, AudioItem track) {
+		this.owner = owner;
+		this.track = track;
+	}
+
+	@Override
+	public final void run () {
+		owner.removeDialog(3);
+		owner.dismissProgress();
+		// The refresh runs before the fields are set here, unlike TrackInfoCallback, so it draws
+		// the previous values.
+		owner.refreshTrackInfo();
+		owner.infoTitle = track.title;
+		owner.infoArtist = "";
+		owner.infoAlbum = "";
+		owner.infoYear = ""; 
+		owner.infoShoutcast = "";
+		owner.infoDescription = track.description;
+		owner.enableEditToggle();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}
