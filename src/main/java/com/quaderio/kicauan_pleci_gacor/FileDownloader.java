@@ -4,7 +4,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
-import android.support.v4.content.c;
+import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.URLUtil;
 
 import java.io.File;
@@ -54,7 +54,7 @@ public class FileDownloader extends IntentService {
     private volatile boolean cancelled;
 
     ProgressListener progressListener;
-    c broadcastManager;
+    LocalBroadcastManager broadcastManager;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -63,7 +63,7 @@ public class FileDownloader extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = c.a(FileDownloader.this);
+        broadcastManager = LocalBroadcastManager.getInstance(FileDownloader.this);
     }
 
     @Override
@@ -88,7 +88,7 @@ public class FileDownloader extends IntentService {
 
         broadcast.putExtra(EXTRA_FROM_URI, fromUri);
         broadcast.putExtra(EXTRA_ERROR_MESSAGE, message);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
     private void broadcastCancelled(String fromUri, Intent intent) {
         Intent broadcast = new Intent();
@@ -101,7 +101,7 @@ public class FileDownloader extends IntentService {
         }
 
         broadcast.putExtra(EXTRA_FROM_URI, fromUri);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
     private File downloadToFile(String fromUri, String toPath, String acceptHeader, Collection<String> unacceptableMimeTypes, boolean overwrite, Intent intent) {
         // Callers get null for missing parameters and broadcast nothing from here.
@@ -201,7 +201,7 @@ public class FileDownloader extends IntentService {
 
         broadcast.putExtra(EXTRA_FROM_URI, fromUri);
         broadcast.putExtra(EXTRA_TO_PATH, toUri);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
     private void broadcastDownloadedStatus(String fromUri, String toUri, Intent intent) {
         Intent broadcast = new Intent();
@@ -215,7 +215,7 @@ public class FileDownloader extends IntentService {
 
         broadcast.putExtra(EXTRA_FROM_URI, fromUri);
         broadcast.putExtra(EXTRA_TO_PATH, toUri);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
 
@@ -291,6 +291,6 @@ public class FileDownloader extends IntentService {
         broadcast.putExtra(EXTRA_FROM_URI, fromUri);
         broadcast.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
         broadcast.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 }

@@ -1,19 +1,26 @@
 package com.quaderio.kicauan_pleci_gacor;
 
-import com.bumptech.glide.d.a;
-import com.bumptech.glide.f_2;
+import android.content.Context;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.module.GlideModule;
 
 /**
  * Makes Glide prefer ARGB_8888 when decoding images.
  */
-public class GlideConfiguration implements a {
+public class GlideConfiguration implements GlideModule {
 
     @Override
-    public final void a(f_2 builder) {
+    public final void applyOptions(Context context, GlideBuilder builder) {
 
         // ARGB_8888 uses 4 bytes per pixel, twice the memory of RGB_565, in exchange for full
         // colour and alpha.
-        builder.g = DecodeFormat.PREFER_ARGB_8888;
+        builder.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
+    }
+
+    @Override
+    public void registerComponents(Context context, Glide glide) {
     }
 }
