@@ -14,6 +14,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /** Records the local broadcasts of the given actions, for tests. */
 final class BroadcastRecorder extends BroadcastReceiver {
     final List<Intent> received = new CopyOnWriteArrayList<>();
+    /** When set, the services started meanwhile are delivered while waiting. */
+    StartedServices services;
 
     BroadcastRecorder(Context context, String... actions) {
         IntentFilter filter = new IntentFilter();
@@ -32,6 +34,7 @@ final class BroadcastRecorder extends BroadcastReceiver {
         long end = System.currentTimeMillis() + 10000;
         while(System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper();
+            if(services != null) services.deliver();
             for(Intent intent : received) {
                 if(action.equals(intent.getAction())) return intent;
             }
@@ -42,6 +45,10 @@ final class BroadcastRecorder extends BroadcastReceiver {
             }
         }
         throw new AssertionError("no broadcast " + action + "; got " + actions());
+    }
+
+    void unregister(Context context) {
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(this);
     }
 
     List<String> actions() {

@@ -41,6 +41,7 @@ public class FileDownloaderTest {
 
     @After
     public void tearDown() {
+        recorder.unregister(app);
         server.close();
     }
 
