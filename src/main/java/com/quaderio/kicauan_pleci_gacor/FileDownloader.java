@@ -163,6 +163,8 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was handled in onStartCommand; here it has nothing left to do.
+        if(ACTION_CANCEL.equals(intent.getAction())) return;
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
@@ -241,8 +243,7 @@ public class FileDownloader extends IntentService {
             }
         }
 
-        // The cancel intent is still queued, so onHandleIntent runs for it later and sees no
-        // FROM_URI, which broadcasts an error for it.
+        // The cancel intent is still queued, so onHandleIntent runs for it later and skips it.
         return super.onStartCommand(intent, flags, startId);
     }
 

@@ -119,10 +119,12 @@ public class AudioCacheServiceTest {
         services.deliver();
         server.gate.countDown();
         recorder.await(FileDownloader.BROADCAST_CANCELLED);
+        recorder.pause(200);
 
         assertEquals(CacheItem.CacheState.CANCELLED, service.getItem(uri).state);
         assertFalse(service.isItemDownloaded(uri));
         assertFalse(recorder.actions().contains(DOWNLOADED));
+        assertFalse(recorder.actions().contains(ERROR));
     }
 
     @Test

@@ -38,13 +38,19 @@ final class BroadcastRecorder extends BroadcastReceiver {
             for(Intent intent : received) {
                 if(action.equals(intent.getAction())) return intent;
             }
-            try {
-                Thread.sleep(10);
-            } catch(InterruptedException e) {
-                throw new AssertionError(e);
-            }
+            pause(10);
         }
         throw new AssertionError("no broadcast " + action + "; got " + actions());
+    }
+
+    /** Lets the other threads work for a while, running the main looper meanwhile. */
+    void pause(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch(InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        ShadowLooper.idleMainLooper();
     }
 
     void unregister(Context context) {

@@ -118,8 +118,10 @@ public class FileDownloaderTest {
 
         Intent cancelled = recorder.await(FileDownloader.BROADCAST_CANCELLED);
         assertEquals(uri, cancelled.getStringExtra(FileDownloader.EXTRA_FROM_URI));
-        recorder.await(FileDownloader.BROADCAST_ERROR);
-        assertFalse(recorder.actions().contains(FileDownloader.BROADCAST_DOWNLOADED));
+        for(int i = 0; i < 100 && dest.exists(); i++) recorder.pause(10);
         assertFalse(dest.exists());
+        recorder.pause(100);
+        assertFalse(recorder.actions().contains(FileDownloader.BROADCAST_DOWNLOADED));
+        assertFalse(recorder.actions().contains(FileDownloader.BROADCAST_ERROR));
     }
 }
