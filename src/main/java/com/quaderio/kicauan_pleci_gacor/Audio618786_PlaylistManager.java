@@ -29,7 +29,7 @@ public class Audio618786_PlaylistManager extends IntentService {
      */
     private volatile PlaylistStatus status;
     private volatile Playlist.PlaylistStore store;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     private volatile boolean cancelled;
     private LocalBroadcastManager broadcaster;
     
@@ -111,7 +111,7 @@ public class Audio618786_PlaylistManager extends IntentService {
                 if (this.store.isCancelled()) {
                     return playlist;
                 }
-                if (this.store.isFailed()) {
+                if (this.store.hasFailed()) {
                     return playlist;
                 }
                 // A negative age means the saved timestamp is later than now, and such a playlist
@@ -119,7 +119,7 @@ public class Audio618786_PlaylistManager extends IntentService {
                 final long age = time - this.store.timestamp;
                 // A non-positive max age accepts a saved playlist of any age
                 if (maxAgeMillis <= 0L || (age >= 0L && age <= maxAgeMillis)) {
-                    playlist = this.store.toPlaylist(this);
+                    playlist = this.store.parse(this);
                     this.setStatus(PlaylistStatus.FRESH);
                     // AudioService is told before this method returns, so it learns of the
                     // playlist before the PLAYLIST_LOADED broadcast is sent.
@@ -219,7 +219,7 @@ public class Audio618786_PlaylistManager extends IntentService {
                     else if (lastPlaylist != null) {
                         final Resources resources = this.getResources();
                         if (resources != null) {
-                            this.expander = new Playlist.Expander(lastPlaylist.id, lastPlaylist.title);
+                            this.expander = new Playlist.PlaylistBuilder(lastPlaylist.id, lastPlaylist.title);
                             if (this.expander != null) {
                                 // The four arrays are handed to addTracks together; the relation
                                 // between their lengths is whatever addTracks requires.
@@ -227,10 +227,10 @@ public class Audio618786_PlaylistManager extends IntentService {
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                this.expander.description = lastPlaylist.description;
-                                this.expander.imageName = lastPlaylist.imageName;
-                                this.expander.category = lastPlaylist.category;
-                                this.expander.author = lastPlaylist.author;
+                                this.expander.creator = lastPlaylist.creator;
+                                this.expander.info = lastPlaylist.info;
+                                this.expander.annotation = lastPlaylist.annotation;
+                                this.expander.date = lastPlaylist.date;
                                 expanded = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                                 break expand;
                             }
