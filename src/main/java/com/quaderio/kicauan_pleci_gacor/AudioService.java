@@ -188,7 +188,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         } catch (IOException | RuntimeException ex) {
             releasePlayer();
             setState(PlaybackState.Stopped);
-            broadcastError(getString(R.string.unable_to_load_file) + ": " + item.uri);
+            broadcastError(getString(R.string.unable_to_load_file, item.uri));
         }
     }
 
@@ -217,7 +217,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         AudioItem item = getCurrentItem();
         releasePlayer();
         setState(PlaybackState.Stopped);
-        broadcastError(getString(R.string.unable_to_load_file) + ": " + (item == null ? "" : item.uri));
+        broadcastError(getString(R.string.unable_to_load_file, item == null ? "" : item.uri));
         return true;
     }
 
