@@ -1,5 +1,6 @@
 package com.quaderio.kicauan_pleci_gacor;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -24,6 +25,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -167,7 +169,7 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
             Audio618785.this.audioCacheService = (AudioCacheService)((LocalBinder)iBinder).serviceReference.get();
             Audio618785.this.cacheBound = true;
             // The shared cache file is loaded before this screen's own cache file.
-            Audio618785.this.audioCacheService.loadGlobalCache("audio_cache.dat");
+            Audio618785.this.audioCacheService.setCurrentFile("audio_cache.dat");
             Audio618785.this.audioCacheService.loadCache("Audio618785_cache.dat");
         }
 
@@ -510,7 +512,7 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
     }
 
     private void showConfirmDialog(String string, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(string).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(string).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean bl) {
@@ -550,7 +552,7 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
         if (string.length() <= 0) {
             return false;
         }
-        if ((file = new File(this.audioCacheService.getCachedFilePath(string))).exists()) return true;
+        if ((file = new File(this.audioCacheService.getItemPath(string))).exists()) return true;
         return false;
     }
 
@@ -1018,13 +1020,13 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
     private void startRefresh() {
         this.refreshPending = true;
         if (this.refreshMenuItem == null) return;
-        android.support.v4.view.g.b(this.refreshMenuItem);
+        MenuItemCompat.expandActionView(this.refreshMenuItem);
         this.refreshPending = false;
     }
 
     private void stopRefresh() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.refreshPending = false;
     }
@@ -1398,7 +1400,7 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
                 if (playlist != null) {
                     playIntent.putExtra("com.quaderio.kicauan_pleci_gacor.extra.PLAYLIST_ID", playlist.id);
                 }
-                playIntent.putExtra("com.quaderio.kicauan_pleci_gacor.extra.PLAYLIST_MANAGER_PREFIX", Audio618785_PlaylistManager.getPrefix());
+                playIntent.putExtra("com.quaderio.kicauan_pleci_gacor.extra.PLAYLIST_MANAGER_PREFIX", Audio618785_PlaylistManager.getActionPrefix());
                 if (title != null && !title.isEmpty()) {
                     playIntent.putExtra("com.quaderio.kicauan_pleci_gacor.extra.TITLE", title);
                 }
@@ -1410,7 +1412,7 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
                     return true;
                 }
                 if (this.audioCacheService != null) {
-                    this.audioCacheService.downloadAndPlay(audioItem.uri, false, true, pendingIntent);
+                    this.audioCacheService.requestDownload(audioItem.uri, false, true, pendingIntent);
                 } else {
                     Intent downloadIntent = new Intent("com.quaderio.kicauan_pleci_gacor.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                     downloadIntent.putExtra("com.quaderio.kicauan_pleci_gacor.extra.FROM_URI", audioItem.uri);
@@ -1429,7 +1431,7 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
                 if (!audioItem.isCacheable()) return true;
                 if (audioItem.trackType.isLiveStream()) return true;
                 if (this.audioCacheService != null) {
-                    this.audioCacheService.download(audioItem.uri);
+                    this.audioCacheService.downloadCache(audioItem.uri);
                     return true;
                 }
                 Intent intent = new Intent("com.quaderio.kicauan_pleci_gacor.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1483,11 +1485,11 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
                     this.audioService.setKeepPosition(false);
                     this.audioService.seekTo(0);
                     if (this.audioCacheService != null) {
-                        this.audioCacheService.setPosition(this.playlist.getUri(itemId), 0);
+                        this.audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                     }
                     changed = true;
                 } else if (this.audioCacheService != null) {
-                    this.audioCacheService.setPosition(this.playlist.getUri(itemId), 0);
+                    this.audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                     changed = true;
                 }
                 if (changed) {
@@ -1503,7 +1505,7 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
                 AudioItem audioItem = this.playlist.getItem(itemId);
                 if (audioItem == null) return true;
                 if (this.audioCacheService != null) {
-                    this.audioCacheService.delete(audioItem.uri);
+                    this.audioCacheService.deleteById(audioItem.uri);
                     return true;
                 }
                 Intent intent = new Intent("com.quaderio.kicauan_pleci_gacor.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1649,19 +1651,19 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Dialog 2 is the track info view; closing it in any way clears showingTrackInfo
                 // so it is not shown again after a restore.
-                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener(){
+                return new AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int n) {
                         Audio618785.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener(){
+                }).setOnCancelListener(new DialogInterface.OnCancelListener(){
 
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio618785.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
             case 3: 
         }
@@ -2565,20 +2567,20 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
                         if (audioItem == null) continue;
                         String uri = audioItem.uri;
                         boolean isCurrent = audioItem.matches(currentItem);
-                        if (this.activity.audioCacheService.contains(uri)) {
-                            CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
+                        if (this.activity.audioCacheService.isItemCached(uri)) {
+                            CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                             if (cacheItem.downloaded) {
                                 // A downloaded flag whose file is missing, or whose storage is
                                 // unavailable, is cleared.
                                 if (!(storageAvailable && this.activity.isFileCached(cacheItem.fileName))) {
-                                    this.activity.audioCacheService.setDownloaded(uri, false);
+                                    this.activity.audioCacheService.setItemDownloaded(uri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (storageAvailable && this.activity.isFileCached(cacheItem.fileName)) {
-                                    this.activity.audioCacheService.setDownloaded(uri, true);
+                                    this.activity.audioCacheService.setItemDownloaded(uri, true);
                                 } else {
-                                    this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    this.activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -2587,10 +2589,10 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
                             CacheItem.CacheState state = cacheItem.state;
                             if (canDownload && state == CacheItem.CacheState.QUEUED) {
                                 if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
-                                    this.activity.audioCacheService.download(audioItem.uri);
+                                    this.activity.audioCacheService.downloadCache(audioItem.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
-                                this.activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                this.activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -2608,7 +2610,7 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
                             if (!this.activity.audioService.isPaused()) continue;
                             playState = CacheItem.CacheState.PAUSED;
                         }
-                        this.activity.audioCacheService.setState(uri, playState);
+                        this.activity.audioCacheService.setItemState(uri, playState);
                         changed = true;
                     }
                 } else {
@@ -2617,17 +2619,17 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
                         AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem == null) continue;
                         String uri = audioItem.uri;
-                        if (!this.activity.audioCacheService.contains(uri)) continue;
-                        CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
+                        if (!this.activity.audioCacheService.isItemCached(uri)) continue;
+                        CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                         if (cacheItem.downloaded) {
                             if (storageAvailable && this.activity.isFileCached(cacheItem.fileName)) continue;
-                            this.activity.audioCacheService.setDownloaded(uri, false);
+                            this.activity.audioCacheService.setItemDownloaded(uri, false);
                         } else {
                             if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) continue;
                             if (storageAvailable && this.activity.isFileCached(cacheItem.fileName)) {
-                                this.activity.audioCacheService.setDownloaded(uri, true);
+                                this.activity.audioCacheService.setItemDownloaded(uri, true);
                             } else {
-                                this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                this.activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                             }
                         }
                         changed = true;

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 
 import org.robolectric.Robolectric;
@@ -23,6 +24,18 @@ final class StartedServices {
 
     StartedServices(Application app) {
         this.app = app;
+    }
+
+    /**
+     * Creates the service and hands its binder to whoever binds to it, as Android does for a
+     * bound service; the started intents for its class go to the same instance.
+     */
+    <T extends Service> T bind(Class<T> type) {
+        ServiceController<T> controller = Robolectric.buildService(type).create();
+        running.put(type.getName(), controller);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type),
+                controller.get().onBind(new Intent(app, type)));
+        return controller.get();
     }
 
     /** Starts every service intent sent so far; returns how many there were. */
