@@ -1,5 +1,6 @@
 package com.quaderio.kicauan_pleci_gacor;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -24,6 +25,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -48,7 +50,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio618786 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener {
+public class Audio618786 extends AndromoActivity implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAdapter.ContextMenuListener {
     private static boolean enabled = true;
     private static AndromoActivity.FeatureChecker featureChecker = new AndromoActivity.FeatureChecker();
     private int toolbarColor;
@@ -82,7 +84,7 @@ public class Audio618786 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheWatcher cacheWatcher;
+    private CacheStatusListener cacheWatcher;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -113,10 +115,10 @@ public class Audio618786 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The service is reached through a reference held by the binder, so audioService can
             // still be null here. Every later use below checks it first.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
             serviceBound = true;
             refreshPlaybackUi();
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.State.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startTitleBlink();
             }
             if (playlist != null && audioService != null) {
@@ -124,19 +126,19 @@ public class Audio618786 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Adopt the service's own instance when it holds the same list. The UI then
                     // shows the service's current index and state rather than a fresh copy.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
-                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                        audioService.startPosition = 0;
+                        audioService.setKeepPosition(false);
+                        TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setKeepPosition(false);
                 }
 
                 // An explicit track from the launching intent takes priority over a plain
@@ -162,11 +164,11 @@ public class Audio618786 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
             cacheBound = true;
             // Set the active cache file first, then merge this screen's own cache file into it.
             cacheService.setCurrentFile("audio_cache.dat");
-            cacheService.loadAndMerge("Audio618786_cache.dat");
+            cacheService.mergeCache("Audio618786_cache.dat");
         }
 
         @Override
@@ -177,7 +179,7 @@ public class Audio618786 extends AndromoActivity implements View.OnClickListener
     };
 
     // Toggles the elapsed-time label on and off while playback is paused.
-    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
+    private BlinkController blinker = new BlinkController(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -204,7 +206,7 @@ public class Audio618786 extends AndromoActivity implements View.OnClickListener
                     // -1 means the service has no position to report.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormat.format(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTime("0:00");
@@ -251,9 +253,9 @@ public class Audio618786 extends AndromoActivity implements View.OnClickListener
         // -1 means no explicit foreground color was supplied, so derive one from the toolbar
         // theme. If the theme has none, the previous accent color is kept.
         if (color == -1) {
-            int themeRef = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+            int themeRef = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeRef != 0) {
-                color = ThemeUtils.contrastColor(ThemeUtils.resolveStyle(this, themeRef));
+                color = ThemeUtils.getForegroundColor(ThemeUtils.wrapTheme(this, themeRef));
                 this.accentColor = color;
             }
         } else {
@@ -263,9 +265,9 @@ public class Audio618786 extends AndromoActivity implements View.OnClickListener
         // Inactive icons fall back to the accent color unless the toolbar theme gives a tinted
         // variant.
         this.inactiveColor = this.accentColor;
-        int themeRef = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+        int themeRef = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeRef != 0) {
-            this.inactiveColor = ThemeUtils.tint(ThemeUtils.resolveStyle(this, themeRef), this.accentColor);
+            this.inactiveColor = ThemeUtils.getSecondaryForegroundColor(ThemeUtils.wrapTheme(this, themeRef), this.accentColor);
         }
 
         ImageView playView = (ImageView) this.findViewById(R.id.play);
@@ -362,11 +364,11 @@ public class Audio618786 extends AndromoActivity implements View.OnClickListener
                     title = details + ")";
                 }
 
-                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+                text = item.hasWebUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -396,7 +398,7 @@ public class Audio618786 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     /**
@@ -468,7 +470,7 @@ public class Audio618786 extends AndromoActivity implements View.OnClickListener
         } else {
             AudioItem item;
             if (this.playlist.isValidIndex(index)) {
-                item = this.playlist.itemAt(index);
+                item = this.playlist.getItem(index);
             } else {
                 item = null;
             }
@@ -476,14 +478,14 @@ public class Audio618786 extends AndromoActivity implements View.OnClickListener
             if (item == null) {
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
             } else {
-                if (item.trackType.isLive()) {
+                if (item.trackType.isLiveStream()) {
                     Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.ringtoneTypeLabel(type)), 1).show();
                 } else if (!this.isPhoneAvailable() && type == 1) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                 } else {
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.quaderio.kicauan_pleci_gacor.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.quaderio.kicauan_pleci_gacor.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                    intent.putExtra("com.quaderio.kicauan_pleci_gacor.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
                     intent.putExtra("com.quaderio.kicauan_pleci_gacor.SetRingtoneService.RINGTONE_TYPE", type);
                     this.startService(intent);
                 }
@@ -513,7 +515,7 @@ public class Audio618786 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = mode;
             // When the service holds this same list, it was already shuffled just above. Shuffling
             // it again here would reorder it twice.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.isSameList(this.playlist))) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -559,7 +561,7 @@ public class Audio618786 extends AndromoActivity implements View.OnClickListener
      * "which" argument.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void showToast(String text) {
@@ -581,10 +583,10 @@ public class Audio618786 extends AndromoActivity implements View.OnClickListener
         // "no metadata".
         if (metadata != null && metadata != StreamMetadata.empty()) {
             String separator = System.getProperty("line.separator");
-            this.infoTitle = metadata.getDescription().length() > 0
-                    ? item.title + separator + separator + metadata.getDescription() : item.title;
+            this.infoTitle = metadata.getStreamTitle().length() > 0
+                    ? item.title + separator + separator + metadata.getStreamTitle() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(this.getString(metadata.online != 0
+                    .append(this.getString(metadata.status != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
                     .append(this.getString(R.string.metadata_current_listeners,
@@ -610,7 +612,7 @@ public class Audio618786 extends AndromoActivity implements View.OnClickListener
      * Clears the pending request, then switches to the UI thread to replace the progress dialog
      * (3) with the track info dialog (2).
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         this.pendingTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -624,7 +626,7 @@ public class Audio618786 extends AndromoActivity implements View.OnClickListener
                     Audio618786.this.showDialog(2);
                     // The track info dialog is removed and re-created so it picks up the newly set
                     // fields.
-                    Audio618786.this.isNewInfoHtml(item.url);
+                    Audio618786.this.isNewInfoHtml(item.uri);
                 }
             });
         }
@@ -774,10 +776,10 @@ public class Audio618786 extends AndromoActivity implements View.OnClickListener
                         // Pressing play always hands the service this screen's playlist, replacing
                         // whatever it was playing.
                         this.audioService.setPlaylist(this.playlist);
-                        this.audioService.startIndex = 0;
-                        Intent intent = new Intent(this.audioService.playAction(), null, this, this.audioService.getClass());
+                        this.audioService.startPosition = 0;
+                        Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                         intent.putExtra("com.quaderio.kicauan_pleci_gacor.extra.TRACK_INDEX",
-                                this.playlist != null ? this.playlist.currentIndex() : 0);
+                                this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                         intent.putExtra("com.quaderio.kicauan_pleci_gacor.extra.PLAYER_TYPE", 0);
                         this.startService(intent);
                         analyticsEventName();
@@ -788,14 +790,14 @@ public class Audio618786 extends AndromoActivity implements View.OnClickListener
                 }
                 case R.id.pause: {
                     if (this.audioService != null) {
-                        this.startService(new Intent(this.audioService.pauseAction(), null, this, this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
 
                     return;
                 }
                 case R.id.stop: {
                     if (this.audioService != null) {
-                        this.startService(new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
 
                     return;
@@ -804,7 +806,7 @@ public class Audio618786 extends AndromoActivity implements View.OnClickListener
                 // local selection moves and the list is redrawn.
                 case R.id.prev: {
                     if (this.isPlayingThisPlaylist()) {
-                        this.startService(new Intent(this.audioService.prevAction(), null, this, this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                     } else if (this.playlist != null) {
                         this.playlist.previous();
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -819,9 +821,9 @@ public class Audio618786 extends AndromoActivity implements View.OnClickListener
                 }
                 case R.id.next: {
                     if (this.isPlayingThisPlaylist()) {
-                        this.startService(new Intent(this.audioService.nextAction(), null, this, this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                     } else if (this.playlist != null) {
-                        this.playlist.advance(Playlist.AdvanceType.MANUAL);
+                        this.playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -896,7 +898,7 @@ public class Audio618786 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return featureChecker.isAvailable(this, "material");
+        return featureChecker.isEnabled(this, "material");
     }
 
     @Override
@@ -913,7 +915,7 @@ public class Audio618786 extends AndromoActivity implements View.OnClickListener
         }
 
         int groupId = item.getGroupId();
-        // The group IDs match those added in onTrackContextMenu and elsewhere in the list rows,
+        // The group IDs match those added in onCreateContextMenu and elsewhere in the list rows,
         // and the item ID carries the track position. 1, 2 and 3 set sounds, 4 shares, 6 shows
         // info, 11 to 19 drive cache and playback.
         switch (groupId) {
@@ -951,12 +953,12 @@ public class Audio618786 extends AndromoActivity implements View.OnClickListener
                 if (this.shareAllowed) {
                     Intent intent = null;
                     if (this.playlist != null) {
-                        AudioItem selected = this.playlist.itemAt(itemId);
+                        AudioItem selected = this.playlist.getItem(itemId);
                         if (selected != null) {
                             String text = this.describeTrack(selected);
                             // With no usable track text, share the station name instead.
                             String shareText = text.length() == 0
-                                    ? this.getString(R.string.listening_to, StationNames.nameFor(this, this.stationId)) : text;
+                                    ? this.getString(R.string.listening_to, StationNames.getStationName(this, this.stationId)) : text;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -975,7 +977,7 @@ public class Audio618786 extends AndromoActivity implements View.OnClickListener
             }
             case 6: {
                 if (this.playlist != null) {
-                    AudioItem selected = this.playlist.itemAt(itemId);
+                    AudioItem selected = this.playlist.getItem(itemId);
                     if (selected != null) {
                         this.pendingItem = selected;
                         this.showDialog(3);
@@ -985,12 +987,12 @@ public class Audio618786 extends AndromoActivity implements View.OnClickListener
             }
             case 11: {
                 if (this.playlist != null) {
-                    AudioItem selected = this.playlist.itemAt(itemId);
-                    if (selected != null && selected.isCacheable() && !selected.trackType.isLive()) {
+                    AudioItem selected = this.playlist.getItem(itemId);
+                    if (selected != null && selected.isCacheable() && !selected.trackType.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code. PendingIntents that differ
                         // only in extras would otherwise be merged, and a later download would
                         // overwrite an earlier one's auto-play target.
-                        int requestCode = IdGenerator.next();
+                        int requestCode = RequestCodes.next();
                         Playlist current = this.playlist;
                         String title = selected.title;
                         Intent playIntent = new Intent("com.quaderio.kicauan_pleci_gacor.audio.action.PLAY", null, this,
@@ -998,7 +1000,7 @@ public class Audio618786 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.quaderio.kicauan_pleci_gacor.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.quaderio.kicauan_pleci_gacor.extra.PLAYER_TYPE", 0);
                         if (current != null) {
-                            playIntent.putExtra("com.quaderio.kicauan_pleci_gacor.extra.PLAYLIST_ID", current.key);
+                            playIntent.putExtra("com.quaderio.kicauan_pleci_gacor.extra.PLAYLIST_ID", current.id);
                         }
 
                         playIntent.putExtra("com.quaderio.kicauan_pleci_gacor.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1011,15 +1013,15 @@ public class Audio618786 extends AndromoActivity implements View.OnClickListener
                         // rebuild it if this activity is gone when the download finishes.
                         Intent loadIntent = Audio618786_PlaylistManager.createLoadIntent(this, "Audio618786_playlist.json");
                         playIntent.putExtra("com.quaderio.kicauan_pleci_gacor.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (service != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.requestDownload(selected.url, false, true, service);
+                                this.cacheService.requestDownload(selected.uri, false, true, service);
                             } else {
                                 Intent downloadIntent = new Intent("com.quaderio.kicauan_pleci_gacor.AudioCache.action.DOWNLOAD",
                                         null, this.getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.quaderio.kicauan_pleci_gacor.extra.FROM_URI", selected.url);
+                                downloadIntent.putExtra("com.quaderio.kicauan_pleci_gacor.extra.FROM_URI", selected.uri);
                                 downloadIntent.putExtra("com.quaderio.kicauan_pleci_gacor.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.quaderio.kicauan_pleci_gacor.extra.AUTOPLAY_INTENT", service);
                                 this.startService(downloadIntent);
@@ -1035,16 +1037,16 @@ public class Audio618786 extends AndromoActivity implements View.OnClickListener
             }
             case 12: {
                 if (this.playlist != null) {
-                    AudioItem selected = this.playlist.itemAt(itemId);
-                    if (selected != null && selected.isCacheable() && !selected.trackType.isLive()) {
+                    AudioItem selected = this.playlist.getItem(itemId);
+                    if (selected != null && selected.isCacheable() && !selected.trackType.isLiveStream()) {
                         if (this.cacheService == null) {
                             Intent downloadIntent = new Intent("com.quaderio.kicauan_pleci_gacor.AudioCache.action.DOWNLOAD",
                                     null, this.getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.quaderio.kicauan_pleci_gacor.extra.FROM_URI", selected.url);
+                            downloadIntent.putExtra("com.quaderio.kicauan_pleci_gacor.extra.FROM_URI", selected.uri);
                             downloadIntent.putExtra("com.quaderio.kicauan_pleci_gacor.extra.AUTOPLAY", false);
                             this.startService(downloadIntent);
                         } else {
-                            this.cacheService.downloadCache(selected.url);
+                            this.cacheService.downloadCache(selected.uri);
                         }
                     }
                 }
@@ -1052,9 +1054,9 @@ public class Audio618786 extends AndromoActivity implements View.OnClickListener
             }
             case 13: {
                 if (this.playlist != null && this.cacheService != null) {
-                    AudioItem selected = this.playlist.itemAt(itemId);
+                    AudioItem selected = this.playlist.getItem(itemId);
                     if (selected != null) {
-                        this.cacheService.cancelDownload(selected.url);
+                        this.cacheService.cancelDownload(selected.uri);
                     }
                 }
                 return true;
@@ -1070,19 +1072,19 @@ public class Audio618786 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only when the service is playing this list and the position
                 // is playable.
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.canPlayAt(itemId)) {
-                    this.audioService.startIndex = 0;
-                    this.audioService.setAutoPlay(false);
-                    this.startService(new Intent(this.audioService.pauseAction(), null, this, this.audioService.getClass()));
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.startPosition = 0;
+                    this.audioService.setKeepPosition(false);
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 return true;
             }
             case 17: {
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.canPlayAt(itemId)) {
-                    this.audioService.startIndex = 0;
-                    this.audioService.setAutoPlay(false);
-                    this.startService(new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass()));
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.startPosition = 0;
+                    this.audioService.setKeepPosition(false);
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 return true;
             }
@@ -1091,16 +1093,16 @@ public class Audio618786 extends AndromoActivity implements View.OnClickListener
                     boolean changed = false;
                     // Rewinding resets the stored progress even when the track is not the one
                     // playing, so the row shows it starting from 0.
-                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.canPlayAt(itemId)) {
-                        this.audioService.startIndex = 0;
-                        this.audioService.setAutoPlay(false);
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.startPosition = 0;
+                        this.audioService.setKeepPosition(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setItemProgress(this.playlist.indexKey(itemId), 0);
+                            this.cacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setItemProgress(this.playlist.indexKey(itemId), 0);
+                        this.cacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                         changed = true;
                     }
 
@@ -1115,15 +1117,15 @@ public class Audio618786 extends AndromoActivity implements View.OnClickListener
             }
             case 19: {
                 if (this.playlist != null) {
-                    AudioItem selected = this.playlist.itemAt(itemId);
+                    AudioItem selected = this.playlist.getItem(itemId);
                     if (selected != null) {
                         if (this.cacheService == null) {
                             Intent deleteIntent = new Intent("com.quaderio.kicauan_pleci_gacor.AudioCache.action.DELETE",
                                     null, this.getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.quaderio.kicauan_pleci_gacor.extra.FROM_URI", selected.url);
+                            deleteIntent.putExtra("com.quaderio.kicauan_pleci_gacor.extra.FROM_URI", selected.uri);
                             this.startService(deleteIntent);
                         } else {
-                            this.cacheService.deleteCache(selected.url);
+                            this.cacheService.deleteById(selected.uri);
                         }
                     }
                 }
@@ -1192,7 +1194,7 @@ public class Audio618786 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.stationId == -1) {
-            this.stationId = StationNames.defaultId(this);
+            this.stationId = StationNames.getDefaultStationId(this);
         }
 
         boolean restoringTrackInfo;
@@ -1244,17 +1246,17 @@ public class Audio618786 extends AndromoActivity implements View.OnClickListener
                 // is 0 instead.
                 this.loadPlaylistWithMaxAge(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // The ID and key must match expandPlaylist's builder so playlists built either way
                 // compare as the same list.
                 builder.id = "Audio618786/playlist_1";
-                Playlist.Builder resourceBuilder = builder.withResources(this, R.array.Audio618786_track_files,
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Audio618786_track_files,
                         R.array.Audio618786_track_titles, R.array.Audio618786_track_descriptions,
                         R.array.Audio618786_track_types);
-                resourceBuilder.source = Playlist.Source.AUTOMATIC;
+                resourceBuilder.kind = Playlist.PlaylistKind.AUTOMATIC;
                 resourceBuilder.shuffleMode = this.currentShuffleMode();
                 resourceBuilder.repeatMode = this.currentRepeatMode();
-                resourceBuilder.key = this.getClass().getName();
+                resourceBuilder.ownerClassName = this.getClass().getName();
                 this.playlist = resourceBuilder.build();
                 this.refreshTrackList();
             }
@@ -1271,7 +1273,7 @@ public class Audio618786 extends AndromoActivity implements View.OnClickListener
 
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume on this screen.
         this.setVolumeControlStream(3);
-        AdManager.attach(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -1288,17 +1290,17 @@ public class Audio618786 extends AndromoActivity implements View.OnClickListener
                 // Kept in a field so onPrepareDialog and onSaveInstanceState can fill it and read
                 // its scroll position.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         Audio618786.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio618786.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             }
             case 3: {
@@ -1366,7 +1368,7 @@ public class Audio618786 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1427,25 +1429,25 @@ public class Audio618786 extends AndromoActivity implements View.OnClickListener
             }
             case R.id.share: {
                 String text = "";
-                if (this.audioService != null && this.audioService.hasTrack()) {
-                    String title = this.audioService.getCurrentTitle();
+                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
+                    String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                         text = this.getString(R.string.listening_to, title);
                     }
 
                     AudioItem current = this.audioService.getCurrentItem();
-                    if (current != null && current.isRemote()) {
+                    if (current != null && current.hasWebUri()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
-                        text = text + current.url;
+                        text = text + current.uri;
                     }
-                } else if (this.playlist != null && this.playlist.currentIndex() != -1) {
-                    text = this.describeTrack(this.playlist.currentItem());
+                } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    text = this.describeTrack(this.playlist.getCurrentItem());
                 }
 
                 String shareText = text.length() == 0
-                        ? this.getString(R.string.listening_to, StationNames.nameFor(this, this.stationId)) : text;
+                        ? this.getString(R.string.listening_to, StationNames.getStationName(this, this.stationId)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1467,7 +1469,7 @@ public class Audio618786 extends AndromoActivity implements View.OnClickListener
             }
             case R.id.stop: {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -1647,24 +1649,24 @@ public class Audio618786 extends AndromoActivity implements View.OnClickListener
             // later shown with empty metadata without retrying.
             final AudioItem requested = this.pendingItem;
             if (requested != null) {
-                if (requested.trackType.isLive()) {
-                    if (this.isNewInfoHtml(requested.url)) {
+                if (requested.trackType.isLiveStream()) {
+                    if (this.isNewInfoHtml(requested.uri)) {
                         this.pendingItem = requested;
-                        GetInfoListener listener = new GetInfoListener() {
+                        StreamMetadataListener listener = new StreamMetadataListener() {
                             @Override
-                            public void onInfoReceived(StreamMetadata metadata) {
+                            public void onLoad(StreamMetadata metadata) {
                                 Audio618786.this.showTrackInfo(requested, metadata);
                             }
 
                             @Override
-                            public void onFailed() {
-                                Audio618786.this.lastBadHtml = requested.url;
+                            public void onFailure(String html) {
+                                Audio618786.this.lastBadHtml = requested.uri;
                                 Audio618786.this.showTrackInfo(requested, StreamMetadata.empty());
                             }
                         };
                         MetadataFetchTask task = new MetadataFetchTask(listener);
                         this.pendingTask = task;
-                        task.execute(new String[]{requested.url});
+                        task.execute(new String[]{requested.uri});
                         return;
                     }
                     this.showTrackInfo(requested, StreamMetadata.empty());
@@ -1672,9 +1674,9 @@ public class Audio618786 extends AndromoActivity implements View.OnClickListener
                 }
 
                 this.pendingItem = requested;
-                ItemInfoListener listener = new ItemInfoListener() {
+                StreamLoadListener listener = new StreamLoadListener() {
                     @Override
-                    public void onFailed() {
+                    public void onFailure(Type errorType) {
                         Audio618786.this.pendingTask = null;
                         Audio618786.this.pendingItem = null;
                         if (Audio618786.this.handler != null) {
@@ -1688,13 +1690,13 @@ public class Audio618786 extends AndromoActivity implements View.OnClickListener
                     }
 
                     @Override
-                    public void onInfoReceived(String artist, String album, String year) {
+                    public void onLoad(OldStreamMetadata info) {
                         Audio618786.this.pendingTask = null;
                         Audio618786.this.pendingItem = null;
                         Audio618786.this.infoTitle = requested.title;
-                        Audio618786.this.infoArtist = artist;
-                        Audio618786.this.infoAlbum = album;
-                        Audio618786.this.infoYear = year;
+                        Audio618786.this.infoArtist = info.artist;
+                        Audio618786.this.infoAlbum = info.album;
+                        Audio618786.this.infoYear = info.year;
                         Audio618786.this.infoShoutcast = "";
                         Audio618786.this.infoDescription = requested.description;
                         Audio618786.this.infoScrollY = 0;
@@ -1712,11 +1714,11 @@ public class Audio618786 extends AndromoActivity implements View.OnClickListener
                 };
 
                 if (requested.isAsset()) {
-                    AssetInfoTask task = new AssetInfoTask(listener);
+                    AssetLoadTask task = new AssetLoadTask(listener);
                     this.pendingTask = task;
                     try {
-                        String url = requested.url;
-                        String folder = this.playlist.folder;
+                        String url = requested.uri;
+                        String folder = this.playlist.audioFolder;
                         // An asset path is prefixed with the playlist folder when one is set, for
                         // example folder "audio" and URL "a.mp3" give "audio/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -1738,9 +1740,9 @@ public class Audio618786 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                ItemInfoTask task = new ItemInfoTask(listener);
+                StreamLoadTask task = new StreamLoadTask(listener);
                 this.pendingTask = task;
-                task.execute(new String[]{requested.url});
+                task.execute(new String[]{requested.uri});
                 return;
             }
 
@@ -1841,7 +1843,7 @@ public class Audio618786 extends AndromoActivity implements View.OnClickListener
         // Returning to the screen picks up a playlist expanded or saved in the background
         // meanwhile.
         if (this.playlistExpandable) {
-            AdManager.resume();
+            AdManager.resetAdState();
             PlaylistStatus status = Audio618786_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2018,12 +2020,12 @@ public class Audio618786 extends AndromoActivity implements View.OnClickListener
             this.playlist.setCurrentIndex(index);
         }
 
-        PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
+        TrackListAdapter adapter = (TrackListAdapter) this.recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startIndex = 0;
-            this.audioService.setAutoPlay(false);
-            Intent intent = new Intent(this.audioService.playAction(), null, this, this.audioService.getClass());
+            this.audioService.startPosition = 0;
+            this.audioService.setKeepPosition(false);
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.quaderio.kicauan_pleci_gacor.extra.TRACK_INDEX", index);
             this.startService(intent);
             this.trackTitleView = null;
@@ -2048,12 +2050,12 @@ public class Audio618786 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.quaderio.kicauan_pleci_gacor.Audio618786.PlaylistManager.action.EXPAND", null,
                 this.getApplicationContext(), Audio618786_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.id = "Audio618786/playlist_1";
-        builder.source = Playlist.Source.AUTOMATIC;
+        builder.kind = Playlist.PlaylistKind.AUTOMATIC;
         builder.shuffleMode = this.currentShuffleMode();
         builder.repeatMode = this.currentRepeatMode();
-        builder.key = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         Audio618786_PlaylistManager.setLastPlaylist(builder.build());
         intent.putExtra("com.quaderio.kicauan_pleci_gacor.PlaylistManager.extra.FILES_RES_ID", R.array.Audio618786_track_files);
         intent.putExtra("com.quaderio.kicauan_pleci_gacor.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio618786_track_titles);
@@ -2081,7 +2083,7 @@ public class Audio618786 extends AndromoActivity implements View.OnClickListener
             if (this.playlist != null) {
                 mode = this.playlist.repeatMode;
             } else if (this.audioService != null) {
-                mode = this.audioService.getDefaultRepeat();
+                mode = this.audioService.getRepeatMode();
             } else {
                 mode = Playlist.RepeatMode.OFF;
             }
@@ -2096,7 +2098,7 @@ public class Audio618786 extends AndromoActivity implements View.OnClickListener
             if (this.playlist != null) {
                 mode = this.playlist.shuffleMode;
             } else if (this.audioService != null) {
-                mode = this.audioService.getDefaultShuffle();
+                mode = this.audioService.getShuffleMode();
             } else {
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -2123,21 +2125,21 @@ public class Audio618786 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && loaded != null) {
             Playlist current = this.audioService.getPlaylist();
             if (current != null) {
-                Playlist.init();
+                Playlist.refresh();
                 // When the service holds a different instance of the same list, find the playing
                 // track in the new copy by item, then by URL, so playback stays on the same track
                 // after reload.
-                if (!current.isEqualTo(this.playlist)) {
-                    if (!current.matches(loaded)) {
+                if (!current.isEquivalent(this.playlist)) {
+                    if (!current.isSamePlaylist(loaded)) {
                         return;
                     }
-                    int index = current.currentIndex();
-                    if (index == -1 || !AudioItem.sameTrack(current.itemAt(index), this.audioService.getCurrentItem())) {
+                    int index = current.getCurrentIndex();
+                    if (index == -1 || !AudioItem.isSameTrack(current.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = loaded.indexOf(currentItem);
                             if (index == -1) {
-                                index = loaded.indexOfUrl(currentItem.url);
+                                index = loaded.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2148,10 +2150,10 @@ public class Audio618786 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // The loaded copy also takes over the service's playback state.
-                loaded.playbackState = this.audioService.getState();
+                loaded.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(loaded);
-            this.audioService.startIndex = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -2167,20 +2169,20 @@ public class Audio618786 extends AndromoActivity implements View.OnClickListener
 
         if (this.audioService != null && this.isPlayingThisPlaylist()) {
             this.seekBar.setEnabled(true);
-            if (this.audioService.hasTrack()) {
+            if (this.audioService.hasCurrentTrack()) {
                 this.seekBar.setMax(this.audioService.getDuration());
                 // The title is replaced only if it is unset or still the placeholder, so an error
                 // or now-playing text already shown is not overwritten.
                 if (this.trackTitleView == null || this.statusText == null
                         || this.statusText.equals(this.getString(R.string.no_track))) {
-                    this.setTrackTitle(this.audioService.getCurrentTitle());
+                    this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
 
                 int position = this.audioService.getPosition();
                 String positionText;
                 if (position != -1) {
                     this.seekBar.setProgress(position);
-                    positionText = TimeFormat.format(position);
+                    positionText = TimeFormatter.format(position);
                 } else {
                     this.seekBar.setProgress(0);
                     positionText = "0:00";
@@ -2188,7 +2190,7 @@ public class Audio618786 extends AndromoActivity implements View.OnClickListener
 
                 this.setCurrentTime(positionText);
                 int duration = this.audioService.getDuration();
-                this.setTotalTime(duration != -1 ? TimeFormat.format(duration) : "0:00");
+                this.setTotalTime(duration != -1 ? TimeFormatter.format(duration) : "0:00");
                 if (this.audioService.isPlaying()) {
                     this.seekBar.postDelayed(this.progressUpdater, 1000L);
                 }
@@ -2204,7 +2206,7 @@ public class Audio618786 extends AndromoActivity implements View.OnClickListener
                             Audio618786.this.audioService.seekTo(progress);
                         }
 
-                        Audio618786.this.setCurrentTime(TimeFormat.format(progress));
+                        Audio618786.this.setCurrentTime(TimeFormatter.format(progress));
                     }
                 }
 
@@ -2239,10 +2241,10 @@ public class Audio618786 extends AndromoActivity implements View.OnClickListener
         }
 
         if (this.recyclerView.getAdapter() == null) {
-            this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist,
+            this.recyclerView.setAdapter(new TrackListAdapter(this, this, this, this.playlist,
                     R.layout.audio_list_row_audio618786));
         } else {
-            PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
+            TrackListAdapter adapter = (TrackListAdapter) this.recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(this.playlist);
             }
@@ -2251,10 +2253,10 @@ public class Audio618786 extends AndromoActivity implements View.OnClickListener
         this.restoreScrollPosition();
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean sameList = this.playlist.matches(this.audioService.getPlaylist());
+                boolean sameList = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // && binds tighter than ||. Auto-play happens when the service is active, or when
                 // it is paused on a different list.
-                if (this.audioService.isActive() || this.audioService.isPaused() && !sameList) {
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !sameList) {
                     this.playTrackAt(this.autoPlayTrack);
                 }
 
@@ -2263,8 +2265,8 @@ public class Audio618786 extends AndromoActivity implements View.OnClickListener
                 if (!this.autoPlayPending) {
                     return;
                 }
-                boolean sameList = this.playlist.matches(this.audioService.getPlaylist());
-                if (this.audioService.isActive() || this.audioService.isPaused() && !sameList) {
+                boolean sameList = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !sameList) {
                     this.playTrackAt(0);
                 }
             }
@@ -2312,8 +2314,8 @@ public class Audio618786 extends AndromoActivity implements View.OnClickListener
         }
         editor.putInt("listIndex", position);
         if (this.playlist != null) {
-            editor.putString("playerState", this.playlist.playbackState.name());
-            editor.putInt("currentTrack", this.playlist.currentIndex());
+            editor.putString("playerState", this.playlist.playerState.name());
+            editor.putInt("currentTrack", this.playlist.getCurrentIndex());
         }
         editor.commit();
     }
@@ -2335,7 +2337,7 @@ public class Audio618786 extends AndromoActivity implements View.OnClickListener
     private void showRefreshItem() {
         boolean pending;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
             pending = false;
         } else {
             pending = true;
@@ -2344,9 +2346,9 @@ public class Audio618786 extends AndromoActivity implements View.OnClickListener
         this.refreshInProgress = pending;
     }
 
-    private void hideRefreshItem() {
+    void hideRefreshItem() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.refreshInProgress = false;
     }
@@ -2457,9 +2459,9 @@ public class Audio618786 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackContextMenu(ContextMenu contextMenu, int position) {
+    public final void onCreateContextMenu(ContextMenu contextMenu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
                 // Group IDs here must match the cases in onContextItemSelected.
@@ -2484,7 +2486,7 @@ public class Audio618786 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onItemClick(int index) {
         if (index < 0) {
             return;
         }
@@ -2512,7 +2514,7 @@ public class Audio618786 extends AndromoActivity implements View.OnClickListener
                 // The new playlist is attached to the service only if the service has none or
                 // already holds this list. Otherwise it keeps playing its own list.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     attachToService = false;
                 }
                 Playlist.RepeatMode repeatMode = currentRepeatMode();
@@ -2530,11 +2532,11 @@ public class Audio618786 extends AndromoActivity implements View.OnClickListener
                     savePlaylistFile();
                     if (attachToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.State.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startTitleBlink();
                     }
                 }
@@ -2549,7 +2551,7 @@ public class Audio618786 extends AndromoActivity implements View.OnClickListener
 
             if ("com.quaderio.kicauan_pleci_gacor.Audio618786.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     attachToService = false;
                 }
                 Playlist.RepeatMode repeatMode = currentRepeatMode();
@@ -2564,7 +2566,7 @@ public class Audio618786 extends AndromoActivity implements View.OnClickListener
                     updateModeIcons();
                     if (attachToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 hideRefreshItem();
@@ -2606,10 +2608,10 @@ public class Audio618786 extends AndromoActivity implements View.OnClickListener
                 String state = intent.getStringExtra("com.quaderio.kicauan_pleci_gacor.extra.STATE");
                 intent.getIntExtra("com.quaderio.kicauan_pleci_gacor.extra.PLAYER_TYPE", 0);
                 // Enum valueOf throws if the STATE extra is missing or unknown.
-                switch (AudioService.State.valueOf(state)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTitleBlink();
@@ -2649,7 +2651,7 @@ public class Audio618786 extends AndromoActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.quaderio.kicauan_pleci_gacor.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormat.format(position));
+                    setCurrentTime(TimeFormatter.format(position));
                 }
                 return;
             }
@@ -2659,7 +2661,7 @@ public class Audio618786 extends AndromoActivity implements View.OnClickListener
                 if (nowPlayingText != null && nowPlayingText.length() != 0) {
                     // After a stop, late now-playing text keeps the title blank instead of
                     // bringing back a finished track.
-                    if (audioService != null && audioService.getState() == AudioService.State.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -2690,56 +2692,56 @@ public class Audio618786 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (playlist != null && this.activity.cacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean autoDownload = DeviceStatus.canDownload();
                 if (this.activity.audioService != null) {
-                    boolean isCurrentPlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // For another list, the empty item stands in so no row counts as the current
                     // track.
-                    AudioItem currentItem = isCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = isCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.emptyItem();
                     int count = this.activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !this.isCancelled(); i++) {
-                        AudioItem item = this.activity.playlist.itemAt(i);
+                        AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrentItem = item.isSameTrack(currentItem);
+                            String url = item.uri;
+                            boolean isCurrentItem = item.matches(currentItem);
                             if (this.activity.cacheService.isItemDownloaded(url)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(url);
                                 // Items marked keep-offline lose their downloaded flag when
                                 // caching is off or the file is gone.
-                                if (cacheItem.keepOffline) {
-                                    if (!(cacheEnabled && this.activity.cachedFileExists(cacheItem.key))) {
+                                if (cacheItem.downloaded) {
+                                    if (!(cacheEnabled && this.activity.cachedFileExists(cacheItem.fileName))) {
                                         this.activity.cacheService.setItemDownloaded(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (cacheEnabled && this.activity.cachedFileExists(cacheItem.key)) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheEnabled && this.activity.cachedFileExists(cacheItem.fileName)) {
                                         this.activity.cacheService.setItemDownloaded(url, true);
                                     } else {
-                                        this.activity.cacheService.setItemStatus(url, CacheItem.State.NONE);
+                                        this.activity.cacheService.setItemState(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
 
-                                CacheItem.State status = cacheItem.state;
-                                if (autoDownload && status == CacheItem.State.QUEUED) {
-                                    if (item.isCacheable() && !item.trackType.isLive()) {
-                                        this.activity.cacheService.downloadCache(item.url);
+                                CacheItem.CacheState status = cacheItem.state;
+                                if (autoDownload && status == CacheItem.CacheState.QUEUED) {
+                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
+                                        this.activity.cacheService.downloadCache(item.uri);
                                     }
-                                } else if ((status == CacheItem.State.PLAYING || status == CacheItem.State.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentItem)) {
-                                    this.activity.cacheService.setItemStatus(url, CacheItem.State.STOPPED);
+                                    this.activity.cacheService.setItemState(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
 
                             if (isCurrentPlaylist && isCurrentItem) {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!this.activity.audioService.isPaused()) {
@@ -2747,9 +2749,9 @@ public class Audio618786 extends AndromoActivity implements View.OnClickListener
                                         // its stored state.
                                         continue;
                                     }
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                this.activity.cacheService.setItemStatus(url, newState);
+                                this.activity.cacheService.setItemState(url, newState);
                                 changed = true;
                             }
                         }
@@ -2758,24 +2760,24 @@ public class Audio618786 extends AndromoActivity implements View.OnClickListener
                     int count = this.activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !this.isCancelled(); i++) {
-                        AudioItem item = this.activity.playlist.itemAt(i);
+                        AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (this.activity.cacheService.isItemDownloaded(url)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(url);
-                                if (cacheItem.keepOffline) {
-                                    if (cacheEnabled && this.activity.cachedFileExists(cacheItem.key)) {
+                                if (cacheItem.downloaded) {
+                                    if (cacheEnabled && this.activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     this.activity.cacheService.setItemDownloaded(url, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && this.activity.cachedFileExists(cacheItem.key)) {
+                                    if (cacheEnabled && this.activity.cachedFileExists(cacheItem.fileName)) {
                                         this.activity.cacheService.setItemDownloaded(url, true);
                                     } else {
-                                        this.activity.cacheService.setItemStatus(url, CacheItem.State.NONE);
+                                        this.activity.cacheService.setItemState(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -1,6 +1,6 @@
 package com.quaderio.kicauan_pleci_gacor;
 
-final class MetadataCallback implements MetadataFetchTask.Callback {
+final class MetadataCallback implements StreamMetadataListener {
 	final Audio618786 owner;
 	final AudioItem track;
 
@@ -10,16 +10,13 @@ final class MetadataCallback implements MetadataFetchTask.Callback {
 	}
 
 	@Override
-	public final void onMetadata(StreamMetadata metadata) {
+	public final void onLoad(StreamMetadata metadata) {
 		owner.showTrackInfo(track, metadata);
 	}
 
 	@Override
-	public final void onError(String errorDescription, int errorCode) {
-		// Only error codes -3 and -1 keep the description as the last bad HTML; other errors are
-		// dropped silently.
-		if (errorCode == -3 || errorCode == -1) {
-			owner.lastBadHtml = errorDescription;
-		}
+	public final void onFailure(String html) {
+		// The failed stream's URL is kept as the last bad HTML, so it is not fetched again.
+		owner.lastBadHtml = html;
 	}
 }

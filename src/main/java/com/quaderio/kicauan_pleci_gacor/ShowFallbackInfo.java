@@ -12,17 +12,16 @@ final class ShowFallbackInfo implements Runnable {
 	@Override
 	public final void run () {
 		owner.removeDialog(3);
-		owner.dismissProgress();
+		owner.hideRefreshItem();
 		// The refresh runs before the fields are set here, unlike TrackInfoCallback, so it draws
 		// the previous values.
-		owner.refreshTrackInfo();
+		owner.removeDialog(2);
 		owner.infoTitle = track.title;
 		owner.infoArtist = "";
 		owner.infoAlbum = "";
 		owner.infoYear = ""; 
 		owner.infoShoutcast = "";
 		owner.infoDescription = track.description;
-		owner.enableEditToggle();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -1,6 +1,6 @@
 package com.quaderio.kicauan_pleci_gacor;
 
-final class TrackInfoCallback implements TrackInfoListener {
+final class TrackInfoCallback implements StreamLoadListener {
 	final Audio618786 owner;
 	final AudioItem track;
 
@@ -10,11 +10,11 @@ final class TrackInfoCallback implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo metadata) {
+	public final void onLoad(OldStreamMetadata metadata) {
 		// Dialog 3 is removed and the progress dismissed before dialog 2 is shown with the fetched
 		// details.
 		owner.removeDialog(3);
-		owner.dismissProgress();
+		owner.hideRefreshItem();
 		owner.infoTitle = track.title;
 
 		if (metadata != null) {
@@ -29,9 +29,13 @@ final class TrackInfoCallback implements TrackInfoListener {
 
 		owner.infoShoutcast = "";
 		owner.infoDescription = track.description;
-		owner.enableEditToggle();
 		owner.showingTrackInfo = true;
-		owner.refreshTrackInfo();
+		owner.removeDialog(2);
 		owner.showDialog(2);
+	}
+
+	@Override
+	public final void onFailure(Type errorType) {
+		owner.runOnUiThread(new ShowUnavailableToast(owner));
 	}
 }
