@@ -108,9 +108,9 @@ public abstract class AndromoActivity extends Activity {
         return new String[0];
     }
 
-    /** Inflates nothing more; returns whether the menu is to be shown. */
+    /** The screen has inflated its menu; the base adds nothing and shows it. */
     public boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean showMenu) {
-        return super.onCreateOptionsMenu(menu) || menu.size() > 0 || showMenu;
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override

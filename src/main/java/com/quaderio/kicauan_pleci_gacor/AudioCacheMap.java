@@ -18,6 +18,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 
 /**
  * The audio cache: items by URI, stored as files in one directory. The least recently used item
@@ -64,13 +65,7 @@ public class AudioCacheMap {
     }
 
     public void setPath(String uri, String path) {
-        CacheItem.CacheState state;
-        synchronized (this) {
-            CacheItem item = obtain(uri);
-            item.fileName = new File(path).getName();
-            state = item.state;
-        }
-        changed(uri, state);
+        update(uri, item -> item.fileName = new File(path).getName());
     }
 
     /** A path in the cache directory, named after the URI, that no other item uses. */
@@ -119,37 +114,31 @@ public class AudioCacheMap {
     }
 
     public void setDownloaded(String uri, boolean downloaded) {
-        CacheItem.CacheState state;
-        synchronized (this) {
-            CacheItem item = obtain(uri);
-            item.downloaded = downloaded;
-            state = item.state;
-        }
-        changed(uri, state);
+        update(uri, item -> item.downloaded = downloaded);
     }
 
     public void setState(String uri, CacheItem.CacheState state) {
-        synchronized (this) {
-            obtain(uri).state = state;
-        }
-        changed(uri, state);
+        update(uri, item -> item.state = state);
     }
 
     public void setProgress(String uri, int progress) {
-        CacheItem.CacheState state;
-        synchronized (this) {
-            CacheItem item = obtain(uri);
-            item.progress = progress;
-            state = item.state;
-        }
-        changed(uri, state);
+        update(uri, item -> item.progress = progress);
     }
 
     public void setProgress(String uri, int progress, CacheItem.CacheState state) {
-        synchronized (this) {
-            CacheItem item = obtain(uri);
+        update(uri, item -> {
             item.progress = progress;
             item.state = state;
+        });
+    }
+
+    /** Changes the uri's item, adding it when missing, and reports the change. */
+    private void update(String uri, Consumer<CacheItem> change) {
+        CacheItem.CacheState state;
+        synchronized (this) {
+            CacheItem item = obtain(uri);
+            change.accept(item);
+            state = item.state;
         }
         changed(uri, state);
     }
@@ -175,7 +164,6 @@ public class AudioCacheMap {
         for (String uri : changedUris) {
             changed(uri, getState(uri));
         }
-        trim();
     }
 
     private CacheItem obtain(String uri) {

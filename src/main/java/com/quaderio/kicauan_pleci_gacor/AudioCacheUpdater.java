@@ -1,8 +1,6 @@
 package com.quaderio.kicauan_pleci_gacor;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.os.Build;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -12,7 +10,7 @@ import java.io.IOException;
  * Marks an item as downloaded in a cache file other than the current one, and saves that file.
  * Answers SAVED or ERROR with the extras it was given.
  */
-public class AudioCacheUpdater extends IntentService {
+public class AudioCacheUpdater extends ForegroundCacheService {
 
     static final String ACTION_SET_DOWNLOADED = "com.quaderio.kicauan_pleci_gacor.AudioCacheUpdater.action.SET_DOWNLOADED";
     static final String BROADCAST_SAVED = "com.quaderio.kicauan_pleci_gacor.AudioCacheUpdater.broadcast.SAVED";
@@ -23,20 +21,6 @@ public class AudioCacheUpdater extends IntentService {
 
     public AudioCacheUpdater() {
         super("AudioCacheUpdater");
-    }
-
-    @Override
-    public void onCreate() {
-        super.onCreate();
-        AudioCacheSaver.enterForeground(this);
-    }
-
-    @Override
-    public void onDestroy() {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            stopForeground(true);
-        }
-        super.onDestroy();
     }
 
     @Override

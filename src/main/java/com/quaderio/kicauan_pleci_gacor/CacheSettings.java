@@ -1,7 +1,5 @@
 package com.quaderio.kicauan_pleci_gacor;
 
-import android.os.Environment;
-
 /**
  * Whether audio may be cached.
  */
@@ -12,6 +10,6 @@ public final class CacheSettings {
 
     /** The cache lives on external storage, so caching is possible only while it is mounted. */
     public static boolean isCacheEnabled() {
-        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+        return DeviceStatus.isStorageAvailable();
     }
 }

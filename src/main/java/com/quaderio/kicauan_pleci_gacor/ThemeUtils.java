@@ -15,9 +15,13 @@ public final class ThemeUtils {
 
     /** The colour that a theme attribute names, or 0 when the theme lacks it. */
     public static int resolveColor(Context context, int attr) {
+        return color(context, attr, 0);
+    }
+
+    private static int color(Context context, int attr, int fallback) {
         TypedArray values = context.obtainStyledAttributes(new int[]{attr});
         try {
-            return values.getColor(0, 0);
+            return values.getColor(0, fallback);
         } finally {
             values.recycle();
         }
@@ -35,21 +39,11 @@ public final class ThemeUtils {
 
     /** The theme's primary text colour. */
     public static int getForegroundColor(Context context) {
-        TypedArray values = context.obtainStyledAttributes(new int[]{android.R.attr.textColorPrimary});
-        try {
-            return values.getColor(0, -1);
-        } finally {
-            values.recycle();
-        }
+        return color(context, android.R.attr.textColorPrimary, -1);
     }
 
     /** The theme's secondary text colour, or the fallback when it has none. */
     public static int getSecondaryForegroundColor(Context context, int fallback) {
-        TypedArray values = context.obtainStyledAttributes(new int[]{android.R.attr.textColorSecondary});
-        try {
-            return values.getColor(0, fallback);
-        } finally {
-            values.recycle();
-        }
+        return color(context, android.R.attr.textColorSecondary, fallback);
     }
 }

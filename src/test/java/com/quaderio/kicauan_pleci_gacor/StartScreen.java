@@ -13,13 +13,10 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -36,28 +33,17 @@ public class StartScreen {
 
     @Test
     public void start() throws Exception {
-        // The host's stand-in for the device's decoder.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
         String screen = System.getProperty("screen", "Audio618785");
         String packageName = RuntimeEnvironment.getApplication().getPackageName();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(packageName);
         List<ResolveInfo> launchers = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launch, 0);
-        Intent intent = null;
+        String launcher = null;
         for (ResolveInfo info : launchers) {
-            if (info.activityInfo.name.equals(packageName + "." + screen)) {
-                intent = new Intent(launch).setClassName(packageName, info.activityInfo.name);
-            }
+            if (info.activityInfo.name.equals(packageName + "." + screen)) launcher = info.activityInfo.name;
         }
-        if (intent == null) throw new AssertionError(screen + " is not a launcher screen");
-        // Android creates the bound services; the screen's own starts are delivered after it is up.
-        StartedServices services = new StartedServices(RuntimeEnvironment.getApplication());
-        services.bind(AudioService.class);
-        Activity activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
-                .asSubclass(Activity.class), intent).setup().get();
-        services.deliver();
-        ShadowLooper.idleMainLooper();
-        services.deliver();
-        ShadowLooper.idleMainLooper();
+        if (launcher == null) throw new AssertionError(screen + " is not a launcher screen");
+        // Started from its launcher intent, with its services created and delivered as Android does.
+        Activity activity = new ScreenDriver<>(Class.forName(launcher).asSubclass(Activity.class)).activity();
 
         System.out.println("=== " + screen + ": " + activity.getTitle());
         print(activity.getWindow().getDecorView(), "  ");
