@@ -277,9 +277,9 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
             }
             string = string2;
         }
-        // The result is wrapped in the listening_to resource, so it is never empty even when
-        // audioItem is null.
-        return this.getString(R.string.listening_to, string);
+        // A known track is wrapped in the listening_to resource; with nothing known the result is
+        // empty, so callers fall back to the station name.
+        return string.length() == 0 ? string : this.getString(R.string.listening_to, string);
     }
 
     /**
@@ -2089,7 +2089,9 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
             this.loadTask = assetLoadTask;
             try {
                 String uri = audioItem.uri;
-                String folder = this.playlist.audioFolder;
+                // A restored fetch can run before the playlist is back; the default folder
+                // serves until then.
+                String folder = this.playlist != null ? this.playlist.audioFolder : Playlist.AUDIO_FOLDER;
                 // Asset paths are relative to the playlist's audio folder when one is set.
                 String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                 assetLoadTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
@@ -2319,7 +2321,7 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
         }
         // Receivers and views are released here and recreated in onStart, which keeps registration
         // paired with the visible lifetime.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.serviceBinding = false;

@@ -292,8 +292,8 @@ public class Audio618785_PlaylistManager extends IntentService {
 			try {
 				long startTime = System.currentTimeMillis();
 				this.loader.load(this, filename);
-				// A cancelled or failed load leaves the status at whatever the caller set
-				// (LOADING) and returns null, so the caller reports it as not loaded or cancelled.
+				// A cancelled load leaves the status at whatever the caller set (LOADING) and
+				// returns null, so the caller reports it as cancelled; a failed one is ERROR_LOADING.
 				if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
 					// Do not try to parse the loaded buffer if loading was
 					// cancelled.
@@ -311,6 +311,8 @@ public class Audio618785_PlaylistManager extends IntentService {
 						// sees the playlist first.
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (this.loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {
@@ -556,6 +558,7 @@ public class Audio618785_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
+						return;
 					} else if (oldPlaylist != null) {
 						Resources resources = getResources();
 
@@ -583,9 +586,9 @@ public class Audio618785_PlaylistManager extends IntentService {
 						broadcastError(null, parentPlaylistId);
 					} else if (metadata != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// The audio service receives the old playlist, while the broadcast and the
-						// current reference use the expanded one.
-						AudioService.onPlaylistExpanded(oldPlaylist);
+						// The audio service, the broadcast and the current reference all get the
+						// expanded playlist.
+						AudioService.onPlaylistExpanded(metadata);
 						// Announce ready
 						if (metadata != null) {
 							Intent completedIntent = new Intent();

@@ -326,7 +326,7 @@ public class Audio618786 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the "listening to" share text. For example, title "Song" with album "A", no artist
      * and year "2001" gives "Song (A, 2001)". A remote item also gets its URL appended after a
-     * space. An item with no title falls back to its URL alone.
+     * space. An item with no title falls back to its URL alone, and one with neither gives "".
      */
     private String describeTrack(AudioItem item) {
         String text = "";
@@ -373,7 +373,7 @@ public class Audio618786 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return this.getString(R.string.listening_to, text);
+        return text.length() == 0 ? text : this.getString(R.string.listening_to, text);
     }
 
     private static boolean isExternalStorageMounted() {
@@ -1718,7 +1718,9 @@ public class Audio618786 extends AndromoActivity implements View.OnClickListener
                     this.pendingTask = task;
                     try {
                         String url = requested.uri;
-                        String folder = this.playlist.audioFolder;
+                        // A restored fetch can run before the playlist is back; the default folder
+                        // serves until then.
+                        String folder = this.playlist != null ? this.playlist.audioFolder : Playlist.AUDIO_FOLDER;
                         // An asset path is prefixed with the playlist folder when one is set, for
                         // example folder "audio" and URL "a.mp3" give "audio/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -1967,7 +1969,7 @@ public class Audio618786 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask = null;
         }
 
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceStarting) {
             this.unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.serviceStarting = false;

@@ -112,6 +112,7 @@ public class Audio618786_PlaylistManager extends IntentService {
                     return playlist;
                 }
                 if (this.store.hasFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                     return playlist;
                 }
                 // A negative age means the saved timestamp is later than now, and such a playlist
@@ -179,8 +180,8 @@ public class Audio618786_PlaylistManager extends IntentService {
                     }
                     return;
                 }
-                // Reached for NOT_FOUND, STALE and ERROR_LOADING, and also when the store reported
-                // failed or cancelled without an exception, leaving status at LOADING.
+                // Reached for NOT_FOUND, STALE and ERROR_LOADING, the last also when the store
+                // reported a failure without an exception.
                 final Intent intent3 = new Intent();
                 intent3.setAction("com.quaderio.kicauan_pleci_gacor.Audio618786.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                 intent3.addCategory("android.intent.category.DEFAULT");
@@ -215,6 +216,7 @@ public class Audio618786_PlaylistManager extends IntentService {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, lastPlaylist.id);
                         expanded = null;
+                        return;
                     }
                     else if (lastPlaylist != null) {
                         final Resources resources = this.getResources();
@@ -252,9 +254,9 @@ public class Audio618786_PlaylistManager extends IntentService {
                 }
                 if (expanded != null) {
                     this.setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the pre-expansion playlist here, and lastPlaylist is
-                    // only replaced with the expanded one afterwards.
-                    AudioService.onPlaylistExpanded(lastPlaylist);
+                    // AudioService receives the expanded playlist here, and lastPlaylist is
+                    // replaced with it afterwards.
+                    AudioService.onPlaylistExpanded(expanded);
                     if (expanded != null) {
                         final Intent intent4 = new Intent();
                         intent4.setAction("com.quaderio.kicauan_pleci_gacor.Audio618786.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -46,6 +46,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 	private String savingFilename;
 	private String queuedFilename = "";
 	private long lastSaveTime;
+	private long savingStartTime;
 	private long lastUpdateTime;
 
 	// Cache read and write operations;
@@ -872,8 +873,9 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 
 		existingIntent.putExtra(EXTRA_FILENAME, filename);
 
-		// Mark cache file as in progress
+		// Mark cache file as in progress; changes from now on are not in this save
 		savingFilename = filename;
+		savingStartTime = System.currentTimeMillis();
 
 		// The save runs through startForegroundService, so the saver is expected to enter the
 		// foreground on Android 8.0 and higher.
@@ -891,11 +893,15 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 	{
 		// Try to get cache from map
 		AudioCacheMap useCache = getCache(filename);
-		// A cache not yet in the registry starts empty and is filled by an asynchronous load.
-		// Until that load arrives, the current cache holds no entries.
+		// A cache not yet in the registry starts empty, or with the outgoing entries when merging,
+		// and is filled by an asynchronous load.
 		if (useCache == null) {
 			// Create new cache if doesn't already exist
 			useCache = new AudioCacheMap(DEFAULT_CACHE_SIZE, deleteListener);
+			if (merge && currentCache != null) {
+				// Merge the outgoing cache into the incoming cache
+				useCache.merge(currentCache);
+			}
 			currentCache = useCache;
 
 			// Set listener
@@ -1067,8 +1073,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 					return;
 				}
 
-				// Note saved time
-				lastSaveTime = System.currentTimeMillis();
+				// Note saved time: the save holds what had changed when it started
+				lastSaveTime = savingStartTime;
 
 				// Broadcast that the cache has been saved.
 				Intent localIntent;
@@ -1456,12 +1462,14 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 						.setContentText("")
 						.build();
 		// The service enters the foreground before any early return below, including when the item
-		// is already cached or caching is disabled.
+		// is already cached or caching is disabled; each of those leaves it through
+		// onDownloadFinished.
 		startForegroundNotification(notification);
 
 		if (currentCache != null) {
 			// Return if nothing to do
 			if (uri == null || uri.length() == 0) {
+				onDownloadFinished();
 				return false;
 			}
 
@@ -1474,6 +1482,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 					currentCache.setState(uri, CacheItem.CacheState.READY);
 
 					broadcastAlreadyInCache(uri, cachedPath);
+					onDownloadFinished();
 					return true;
 				}
 			}
@@ -1482,6 +1491,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 			// reported even when caching is disabled.
 			if (CacheSettings.isCacheEnabled() == false) {
 				// Do nothing since caching is not allowed
+				onDownloadFinished();
 				return false;
 			}
 
@@ -1536,6 +1546,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 			return true;
 		}
 
+		onDownloadFinished();
 		return false;
 	}
 
@@ -1665,9 +1676,9 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 	 * Reduce count of downloads, and leave the foreground if none are left
 	 */
 	private void onDownloadFinished() {
-		// Every requestDownload call raises the count by one, and each finished, cancelled or
-		// failed pending download lowers it by one. The count is clamped at zero so a surplus
-		// finish event cannot drive it negative. When it reaches zero, the cache is saved if it
+		// Every requestDownload call raises the count by one, and each early return or finished,
+		// cancelled or failed pending download lowers it by one. The count is clamped at zero so
+		// a surplus finish event cannot drive it negative. When it reaches zero, the cache is saved if it
 		// changed and the foreground notification is removed.
 		if (--activeDownloadCount <= 0) {
 			activeDownloadCount = 0;

@@ -53,7 +53,7 @@ public class FileDownloader extends IntentService {
     private volatile long timestamp;
     private volatile boolean cancelled;
 
-    ProgressListener progressListener;
+    volatile ProgressListener progressListener;
     LocalBroadcastManager broadcastManager;
 
     public FileDownloader() {
@@ -83,7 +83,7 @@ public class FileDownloader extends IntentService {
 
         // Add any extras from original intent
         if(intent != null) {
-            broadcast.putExtras(intent.getExtras());
+            broadcast.putExtras(intent);
         }
 
         broadcast.putExtra(EXTRA_FROM_URI, fromUri);
@@ -97,7 +97,7 @@ public class FileDownloader extends IntentService {
 
         // Add any extras from original intent
         if(intent != null) {
-            broadcast.putExtras(intent.getExtras());
+            broadcast.putExtras(intent);
         }
 
         broadcast.putExtra(EXTRA_FROM_URI, fromUri);
@@ -198,7 +198,7 @@ public class FileDownloader extends IntentService {
 
         // Add any extras from original intent
         if(intent != null) {
-            broadcast.putExtras(intent.getExtras());
+            broadcast.putExtras(intent);
         }
 
         broadcast.putExtra(EXTRA_FROM_URI, fromUri);
@@ -212,7 +212,7 @@ public class FileDownloader extends IntentService {
 
         // Add any extras from original intent
         if(intent != null) {
-            broadcast.putExtras(intent.getExtras());
+            broadcast.putExtras(intent);
         }
 
         broadcast.putExtra(EXTRA_FROM_URI, fromUri);
@@ -251,7 +251,7 @@ public class FileDownloader extends IntentService {
         private Intent intent;
         private String fromUri;
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressListener(String fromUri, Intent intent) {
             this.fromUri = fromUri;
@@ -286,7 +286,7 @@ public class FileDownloader extends IntentService {
 
         // Add any extras from original intent
         if(intent1 != null) {
-            broadcast.putExtras(intent1.getExtras());
+            broadcast.putExtras(intent1);
         }
 
         broadcast.putExtra(EXTRA_FROM_URI, fromUri);

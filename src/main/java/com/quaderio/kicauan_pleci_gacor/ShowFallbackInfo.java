@@ -13,8 +13,8 @@ final class ShowFallbackInfo implements Runnable {
 	public final void run () {
 		owner.removeDialog(3);
 		owner.hideRefreshItem();
-		// The refresh runs before the fields are set here, unlike TrackInfoCallback, so it draws
-		// the previous values.
+		// The old dialog goes before the fields are set; showDialog(2) below builds it afresh
+		// from them.
 		owner.removeDialog(2);
 		owner.infoTitle = track.title;
 		owner.infoArtist = "";

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
@@ -95,6 +96,7 @@ public class AudioCacheServiceTest {
         service.onStartCommand(command("DOWNLOAD", EXTRA_FROM_URI, uri), 0, 2);
         assertEquals(path, recorder.await(ALREADY_IN_CACHE).getStringExtra(EXTRA_TO_PATH));
         assertEquals(0, services.deliver());
+        assertFalse("no download runs, so no download notification", shadowOf(service).isLastForegroundNotificationAttached());
     }
 
     @Test
@@ -173,9 +175,11 @@ public class AudioCacheServiceTest {
     @Test
     public void loadingAMissingFileIsAnError() {
         AudioCacheService service = createService();
+        service.setItemDownloaded("http://example.invalid/kept.mp3", true);
         service.setCurrentFile("missing_cache.dat");
         assertEquals("", recorder.await(ERROR).getStringExtra(P + ".extra.FILE"));
         assertFalse(recorder.actions().contains(LOADED));
+        assertTrue("the first file takes the entries already there", service.isItemDownloaded("http://example.invalid/kept.mp3"));
     }
 
     @Test

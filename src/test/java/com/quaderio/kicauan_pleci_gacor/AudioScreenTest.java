@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.provider.Settings;
@@ -26,10 +27,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.TimeUnit;
@@ -160,6 +163,30 @@ public abstract class AudioScreenTest {
             screen.settle();
             info = ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text);
         }
+        checkTrackInfo(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void trackInfoPendingAcrossARecreateLoadsBeforeThePlaylist() {
+        PausedExecutorService held = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(held);
+        screen.contextMenu(1, R.string.audio_context_menu_track_info);
+        Bundle saved = new Bundle();
+        screen.controller.saveInstanceState(saved);
+        // Android saves the showing progress dialog too, which Robolectric's dialog shadow leaves out.
+        Bundle progress = new Bundle();
+        progress.putBoolean("android:dialogShowing", true);
+        Bundle dialogs = new Bundle();
+        dialogs.putIntArray("android:savedDialogIds", new int[]{3});
+        dialogs.putBundle("android:dialog_3", progress);
+        saved.putBundle("android:savedDialogs", dialogs);
+        // The playlist manager is still loading, so the new screen has no playlist yet.
+        screen.app.getSharedPreferences("com.quaderio.kicauan_pleci_gacor." + screenType().getSimpleName() + ".PlaylistManager", 0)
+                .edit().putString("STATUS", "LOADING").commit();
+        screen.controller.pause().stop().destroy();
+        screen.start(saved);
+        held.runAll();
+        screen.settle();
         checkTrackInfo(ShadowDialog.getLatestDialog());
     }
 

@@ -123,5 +123,10 @@ public class FileDownloaderTest {
         recorder.pause(100);
         assertFalse(recorder.actions().contains(FileDownloader.BROADCAST_DOWNLOADED));
         assertFalse(recorder.actions().contains(FileDownloader.BROADCAST_ERROR));
+
+        // A cancel with no extras cancels whatever runs.
+        recorder.received.clear();
+        controller.get().onStartCommand(new Intent(FileDownloader.ACTION_CANCEL, null, app, FileDownloader.class), 0, 3);
+        recorder.await(FileDownloader.BROADCAST_CANCELLED);
     }
 }

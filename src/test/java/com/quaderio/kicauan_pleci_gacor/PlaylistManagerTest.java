@@ -15,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -145,11 +146,19 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandBuildsTheScreensPlaylistAndSavesIt() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
         for (Manager manager : managers()) {
             BroadcastRecorder recorder = record(manager);
             Playlist.PlaylistBuilder empty = new Playlist.PlaylistBuilder(app);
             empty.id = manager.screen + "/playlist_0";
             manager.setCurrent.accept(empty.build());
+            // A play request for this playlist waits in the audio service until it is expanded.
+            ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
+            started.add(audio);
+            Intent play = new Intent(AudioService.ACTION_PLAY, null, app, AudioService.class);
+            play.putExtra(AudioService.EXTRA_PLAYLIST_ID, empty.id);
+            play.putExtra(AudioService.EXTRA_TRACK_INDEX, 1);
+            audio.get().onStartCommand(play, 0, 1);
             Intent expand = intent(manager, "EXPAND", manager.screen + "_playlist.json");
             expand.putExtra(EXTRA + "FILES_RES_ID", R.array.Audio618786_track_files);
             expand.putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio618786_track_titles);
@@ -162,6 +171,8 @@ public class PlaylistManagerTest {
             assertEquals(empty.id, expanded.getStringExtra(EXTRA + "PLAYLIST_ID"));
             assertEquals(3, manager.current.get().size());
             assertEquals("Two-Tone Duet", manager.current.get().getItem(1).title);
+            assertEquals("Two-Tone Duet", audio.get().getNowPlayingText());
+            audio.destroy();
             recorder.await(manager.prefix() + "broadcast.PLAYLIST_SAVED");
             assertTrue(app.getFileStreamPath(manager.screen + "_playlist.json").exists());
 

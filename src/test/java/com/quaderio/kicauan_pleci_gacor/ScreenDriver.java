@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
@@ -38,8 +39,14 @@ final class ScreenDriver<A extends Activity> {
     }
 
     void start() {
+        start(null);
+    }
+
+    /** Starts the screen, restoring the given saved state when there is one. */
+    void start(Bundle saved) {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, type);
-        controller = Robolectric.buildActivity(type, launch).setup();
+        ActivityController<A> built = Robolectric.buildActivity(type, launch);
+        controller = saved == null ? built.setup() : built.setup(saved);
         settle();
     }
 
