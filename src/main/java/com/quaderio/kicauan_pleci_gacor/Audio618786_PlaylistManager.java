@@ -215,7 +215,6 @@ public class Audio618786_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, lastPlaylist.id);
-                        expanded = null;
                         return;
                     }
                     else if (lastPlaylist != null) {

@@ -172,7 +172,6 @@ public class PlaylistManagerTest {
             assertEquals(3, manager.current.get().size());
             assertEquals("Two-Tone Duet", manager.current.get().getItem(1).title);
             assertEquals("Two-Tone Duet", audio.get().getNowPlayingText());
-            audio.destroy();
             recorder.await(manager.prefix() + "broadcast.PLAYLIST_SAVED");
             assertTrue(app.getFileStreamPath(manager.screen + "_playlist.json").exists());
 
