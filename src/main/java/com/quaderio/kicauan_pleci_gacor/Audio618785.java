@@ -225,61 +225,61 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
      * "A (B, 2000)". With no title, the URI alone is used.
      */
     private String getNowPlayingText(AudioItem audioItem) {
-        String string = "";
+        String text = "";
         if (audioItem != null) {
-            string = audioItem.title;
-            String string2 = "";
-            if (string != null && string.length() > 0) {
-                String string3 = audioItem.artist;
-                String string4 = audioItem.album;
-                String string5 = audioItem.year;
-                boolean bl = string3 != null && string3.length() > 0;
-                boolean bl2 = string4 != null && string4.length() > 0;
-                boolean bl3 = string5 != null && string5.length() > 0;
-                if (bl || bl2 || bl3) {
-                    string2 = string + " (";
-                    if (bl) {
+            text = audioItem.title;
+            String result = "";
+            if (text != null && text.length() > 0) {
+                String artist = audioItem.artist;
+                String album = audioItem.album;
+                String year = audioItem.year;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
+                    result = text + " (";
+                    if (hasArtist) {
                         // The null test always passes because string concatenation never yields
-                        // null; only bl2 decides whether the album is added.
-                        if ((string2 = string2 + string3) != null && bl2) {
-                            string2 = string2 + ", " + string4;
+                        // null; only hasAlbum decides whether the album is added.
+                        if ((result = result + artist) != null && hasAlbum) {
+                            result = result + ", " + album;
                         }
-                        if (bl3) {
-                            string2 = string2 + ", " + string5;
+                        if (hasYear) {
+                            result = result + ", " + year;
                         }
-                    } else if (bl2) {
-                        string2 = string2 + string4;
-                        if (bl3) {
-                            string2 = string2 + ", " + string5;
+                    } else if (hasAlbum) {
+                        result = result + album;
+                        if (hasYear) {
+                            result = result + ", " + year;
                         }
-                    } else if (bl3) {
-                        string2 = string2 + string5;
+                    } else if (hasYear) {
+                        result = result + year;
                     }
-                    string = string2 + ")";
+                    text = result + ")";
                 }
-                string2 = string;
+                result = text;
                 if (audioItem.hasWebUri()) {
-                    string2 = string;
-                    if (string.length() > 0) {
-                        string2 = string + " ";
+                    result = text;
+                    if (text.length() > 0) {
+                        result = text + " ";
                     }
-                    string2 = string2 + audioItem.uri;
+                    result = result + audioItem.uri;
                 }
             } else {
-                string = audioItem.uri;
-                string2 = "";
-                if (string != null) {
-                    string2 = string;
-                    if (string.length() > 0) {
-                        string2 = audioItem.uri;
+                text = audioItem.uri;
+                result = "";
+                if (text != null) {
+                    result = text;
+                    if (text.length() > 0) {
+                        result = audioItem.uri;
                     }
                 }
             }
-            string = string2;
+            text = result;
         }
         // A known track is wrapped in the listening_to resource; with nothing known the result is
         // empty, so callers fall back to the station name.
-        return string.length() == 0 ? string : this.getString(R.string.listening_to, string);
+        return text.length() == 0 ? text : this.getString(R.string.listening_to, text);
     }
 
     /**
@@ -287,18 +287,18 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
      * and 4. The code and track index are stored first so the permission result or the dialog can
      * finish the request later.
      */
-    private void setSoundOrRequestPermission(int n, final int n2) {
-        this.pendingPermissionRequest = n;
-        this.pendingTrackIndex = n2;
+    private void setSoundOrRequestPermission(int requestCode, final int trackIndex) {
+        this.pendingPermissionRequest = requestCode;
+        this.pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener(){
 
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int n) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
                         // -1 is the positive button, which asks for the permission; -2 and any
                         // other button cancel the pending request.
-                        switch (n) {
+                        switch (which) {
                             default: {
                                 Audio618785.this.pendingPermissionRequest = -1;
                                 Audio618785.this.pendingTrackIndex = -1;
@@ -327,23 +327,23 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
             }
             // No rationale is needed, so the system prompt is shown directly and
             // onRequestPermissionsResult finishes the request using the stored index.
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, n);
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
             return;
         }
-        switch (n) {
+        switch (requestCode) {
             default: {
                 break;
             }
             case 1: {
-                this.setRingtone(n2, 1);
+                this.setRingtone(trackIndex, 1);
                 break;
             }
             case 2: {
-                this.setRingtone(n2, 2);
+                this.setRingtone(trackIndex, 2);
                 break;
             }
             case 3: {
-                this.setRingtone(n2, 4);
+                this.setRingtone(trackIndex, 4);
             }
         }
         // The pending state is cleared once the ringtone has been set directly, so a later
@@ -356,10 +356,10 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
      * maxAge is passed to the playlist manager as milliseconds; callers use 0 to force a reload
      * and 86400000 (24 hours) otherwise.
      */
-    private void loadPlaylist(long l) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("com.quaderio.kicauan_pleci_gacor.Audio618785.PlaylistManager.action.LOAD", null, this, Audio618785_PlaylistManager.class);
         intent.putExtra("com.quaderio.kicauan_pleci_gacor.PlaylistManager.extra.FILENAME", "Audio618785_playlist.json");
-        intent.putExtra("com.quaderio.kicauan_pleci_gacor.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+        intent.putExtra("com.quaderio.kicauan_pleci_gacor.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
 
@@ -367,9 +367,9 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
         // Stream metadata replaces artist, album and year with a status block; the title keeps the
         // item title and adds the stream title after a blank line when one is present.
         if (streamMetadata != null && streamMetadata != StreamMetadata.empty()) {
-            String string2 = System.getProperty("line.separator");
-            this.trackInfoTitle = streamMetadata.getStreamTitle().length() > 0 ? audioItem.title + string2 + string2 + streamMetadata.getStreamTitle() : audioItem.title;
-            this.trackInfoShoutcast = this.getString(streamMetadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + string2 + this.getString(R.string.metadata_current_listeners, new Object[]{streamMetadata.currentListeners, streamMetadata.uniqueListeners}) + string2 + this.getString(R.string.metadata_peak_listeners, new Object[]{streamMetadata.peakListeners}) + string2 + this.getString(R.string.metadata_max_listeners, new Object[]{streamMetadata.maxListeners}) + string2 + this.getString(R.string.metadata_bitrate, new Object[]{streamMetadata.bitrate});
+            String separator = System.getProperty("line.separator");
+            this.trackInfoTitle = streamMetadata.getStreamTitle().length() > 0 ? audioItem.title + separator + separator + streamMetadata.getStreamTitle() : audioItem.title;
+            this.trackInfoShoutcast = this.getString(streamMetadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator + this.getString(R.string.metadata_current_listeners, new Object[]{streamMetadata.currentListeners, streamMetadata.uniqueListeners}) + separator + this.getString(R.string.metadata_peak_listeners, new Object[]{streamMetadata.peakListeners}) + separator + this.getString(R.string.metadata_max_listeners, new Object[]{streamMetadata.maxListeners}) + separator + this.getString(R.string.metadata_bitrate, new Object[]{streamMetadata.bitrate});
             this.trackInfoArtist = "";
             this.trackInfoAlbum = "";
             this.trackInfoYear = "";
@@ -428,7 +428,7 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
         imageButton.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
     }
 
-    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String string) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -455,9 +455,9 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
                 editor.commit();
             }
         }
-        if (string == null) return;
-        if (string.length() <= 0) return;
-        this.showToast(string);
+        if (message == null) return;
+        if (message.length() <= 0) return;
+        this.showToast(message);
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
@@ -488,7 +488,7 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
         imageView.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
     }
 
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String string) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -506,24 +506,24 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
                 editor.commit();
             }
         }
-        if (string == null) return;
-        if (string.length() <= 0) return;
-        this.showToast(string);
+        if (message == null) return;
+        if (message.length() <= 0) return;
+        this.showToast(message);
     }
 
-    private void showConfirmDialog(String string, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).setMessage(string).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
-    private void updatePlayPauseButtons(boolean bl) {
+    private void updatePlayPauseButtons(boolean playing) {
         // The pause button is shown only when playback is running and the service is playing this
         // screen's playlist.
-        boolean bl2 = bl && this.isPlayingPlaylist();
+        boolean showPause = playing && this.isPlayingPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (bl2) {
+            if (showPause) {
                 this.playButton.setVisibility(8);
             } else {
                 this.playButton.setVisibility(0);
@@ -533,7 +533,7 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton == null) return;
-        if (bl2) {
+        if (showPause) {
             this.pauseButton.setVisibility(0);
             return;
         }
@@ -544,15 +544,15 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
      * Returns false when there is no cache service or when the name is null or empty; otherwise it
      * checks whether the resolved file exists on disk.
      */
-    private boolean isFileCached(String string) {
-        boolean bl = false;
+    private boolean isFileCached(String fileName) {
+        boolean cached = false;
         File file;
-        if (this.audioCacheService == null) return bl;
-        if (string == null) return bl;
-        if (string.length() <= 0) {
+        if (this.audioCacheService == null) return cached;
+        if (fileName == null) return cached;
+        if (fileName.length() <= 0) {
             return false;
         }
-        if ((file = new File(this.audioCacheService.getItemPath(string))).exists()) return true;
+        if ((file = new File(this.audioCacheService.getItemPath(fileName))).exists()) return true;
         return false;
     }
 
@@ -560,9 +560,9 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
      * Returns false for null or for the URI whose metadata fetch last failed, so that stream is
      * not fetched again.
      */
-    private boolean isDifferentFromLastBad(String string) {
-        if (string == null) return false;
-        if (string.equals(this.lastBadHtml)) return false;
+    private boolean isDifferentFromLastBad(String uri) {
+        if (uri == null) return false;
+        if (uri.equals(this.lastBadHtml)) return false;
         return true;
     }
 
@@ -570,14 +570,14 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
      * Sets the pending request and opens the write-settings screen with request code 50;
      * onActivityResult resumes the request if the permission was granted.
      */
-    private void setSoundOrRequestWriteSettings(int n, final int n2) {
-        this.pendingPermissionRequest = n;
-        this.pendingTrackIndex = n2;
+    private void setSoundOrRequestWriteSettings(int requestCode, final int trackIndex) {
+        this.pendingPermissionRequest = requestCode;
+        this.pendingTrackIndex = trackIndex;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener(){
 
             @Override
-            public final void onClick(DialogInterface dialogInterface, int n) {
-                switch (n) {
+            public final void onClick(DialogInterface dialogInterface, int which) {
+                switch (which) {
                     default: {
                         Audio618785.this.pendingPermissionRequest = -1;
                         Audio618785.this.pendingTrackIndex = -1;
@@ -614,31 +614,31 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
     private void mergePlaylist(Playlist playlist) {
         if (this.audioService == null) return;
         if (playlist == null) return;
-        Playlist playlist2 = this.audioService.getPlaylist();
-        if (playlist2 != null) {
+        Playlist servicePlaylist = this.audioService.getPlaylist();
+        if (servicePlaylist != null) {
             Playlist.refresh();
-            if (!playlist2.isEquivalent((Object)this.playlist)) {
-                if (!playlist2.isSamePlaylist(playlist)) {
+            if (!servicePlaylist.isEquivalent((Object)this.playlist)) {
+                if (!servicePlaylist.isSamePlaylist(playlist)) {
                     return;
                 }
-                int n = playlist2.getCurrentIndex();
+                int index = servicePlaylist.getCurrentIndex();
                 // If the index no longer points at the track the service is playing, the track is
                 // looked up in the new list instead.
-                if (n == -1 || !AudioItem.isSameTrack(playlist2.getItem(n), this.audioService.getCurrentItem())) {
+                if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                     AudioItem audioItem = this.audioService.getCurrentItem();
                     if (audioItem != null) {
-                        n = playlist.indexOf(audioItem);
-                        if (n == -1) {
-                            n = playlist.indexOfUri(audioItem.uri);
+                        index = playlist.indexOf(audioItem);
+                        if (index == -1) {
+                            index = playlist.indexOfUri(audioItem.uri);
                         }
                     } else {
-                        n = -1;
+                        index = -1;
                     }
                 }
                 // An index of -1, or one past the end of the new list, leaves the new playlist's
                 // current index unchanged.
-                if (playlist.isValidIndex(n)) {
-                    playlist.setCurrentIndex(n);
+                if (playlist.isValidIndex(index)) {
+                    playlist.setCurrentIndex(index);
                 }
             }
             playlist.playerState = this.audioService.getState();
@@ -649,29 +649,29 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
         this.audioService.startPosition = 0;
     }
 
-    private void showToast(String string) {
-        if (string == null) return;
-        if (string.length() <= 0) return;
+    private void showToast(String text) {
+        if (text == null) return;
+        if (text.length() <= 0) return;
         if (this.toast == null) {
             // A single toast is reused so that quick toggles replace the text instead of stacking
             // toasts.
             this.toast = Toast.makeText(this, "", 0);
         }
         if (this.toast == null) return;
-        this.toast.setText(string);
+        this.toast.setText(text);
         this.toast.show();
     }
 
-    private void applyToolbarColor(int n) {
+    private void applyToolbarColor(int color) {
         // -1 means no swatch color, so the accent is taken from the toolbar theme's foreground and
         // stays unchanged if that theme is missing.
-        if (n == -1) {
+        if (color == -1) {
             int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
                 this.accentColor = ThemeUtils.getForegroundColor(ThemeUtils.wrapTheme(this, theme));
             }
         } else {
-            this.accentColor = n;
+            this.accentColor = color;
         }
         // Icons default to the accent color and are switched to the theme's secondary foreground
         // when a toolbar theme exists.
@@ -718,12 +718,12 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
     }
 
     /**
-     * n2 is a ringtone type (1, 2 or 4). Checks run in order: storage, playlist, item, live
+     * type is a ringtone type (1, 2 or 4). Checks run in order: storage, playlist, item, live
      * stream, then telephony for ringtones only. The first failure shows a toast and stops.
      */
-    private void setRingtone(int n, int n2) {
+    private void setRingtone(int index, int type) {
         if (!Audio618785.isExternalStorageMounted()) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(n2)}), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(type)}), 1).show();
             return;
         }
         if (this.playlist == null) {
@@ -731,53 +731,53 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
             return;
         }
         AudioItem audioItem = null;
-        if (this.playlist.isValidIndex(n)) {
-            audioItem = this.playlist.getItem(n);
+        if (this.playlist.isValidIndex(index)) {
+            audioItem = this.playlist.getItem(index);
         }
         if (audioItem == null) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
             return;
         }
         if (audioItem.trackType.isLiveStream()) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(n2)}), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(type)}), 1).show();
             return;
         }
-        if (!this.hasTelephony() && n2 == 1) {
+        if (!this.hasTelephony() && type == 1) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
             return;
         }
         Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("com.quaderio.kicauan_pleci_gacor.SetRingtoneService.AUDIO_ITEM", audioItem);
         intent.putExtra("com.quaderio.kicauan_pleci_gacor.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
-        intent.putExtra("com.quaderio.kicauan_pleci_gacor.SetRingtoneService.RINGTONE_TYPE", n2);
+        intent.putExtra("com.quaderio.kicauan_pleci_gacor.SetRingtoneService.RINGTONE_TYPE", type);
         this.startService(intent);
     }
 
-    private void setTotalTime(String string) {
+    private void setTotalTime(String text) {
         if (this.totalTimeView == null) {
             this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
         }
         if (this.totalTimeView == null) return;
-        this.totalTimeView.setText(string);
+        this.totalTimeView.setText(text);
     }
 
     /**
      * The current index is set before the service gets the playlist, so the service sees the
      * chosen track.
      */
-    private void playTrack(int n) {
+    private void playTrack(int index) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(n);
+            this.playlist.setCurrentIndex(index);
         }
         TrackListAdapter trackListAdapter = (TrackListAdapter)this.recyclerView.getAdapter();
-        AudioItem audioItem = trackListAdapter != null ? (AudioItem)trackListAdapter.getItem(n) : null;
+        AudioItem audioItem = trackListAdapter != null ? (AudioItem)trackListAdapter.getItem(index) : null;
         if (audioItem == null) return;
         if (this.audioService == null) return;
         this.audioService.setPlaylist(this.playlist);
         this.audioService.startPosition = 0;
         this.audioService.setKeepPosition(false);
         Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-        intent.putExtra("com.quaderio.kicauan_pleci_gacor.extra.TRACK_INDEX", n);
+        intent.putExtra("com.quaderio.kicauan_pleci_gacor.extra.TRACK_INDEX", index);
         this.startService(intent);
         // The title view is dropped so that updatePlaybackUi looks it up again and refreshes the
         // title.
@@ -792,12 +792,12 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
         this.updatePlaybackUi();
     }
 
-    private void setCurrentTime(String string) {
+    private void setCurrentTime(String text) {
         if (this.currentTimeView == null) {
             this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView == null) return;
-        this.currentTimeView.setText(string);
+        this.currentTimeView.setText(text);
     }
 
     private static String buildEventName() {
@@ -807,10 +807,10 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
     /**
      * Accepts only 1, 2 and 4; any other value throws IllegalArgumentException.
      */
-    private String getSoundTypeName(int n) {
-        switch (n) {
+    private String getSoundTypeName(int type) {
+        switch (type) {
             default: {
-                throw new IllegalArgumentException("Invalid type: " + String.valueOf(n));
+                throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
             }
             case 1: {
                 return this.getString(R.string.ringtone);
@@ -823,13 +823,13 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
         return this.getString(R.string.alarm_sound);
     }
 
-    private void setTrackTitle(String string) {
-        this.currentTitleText = string;
+    private void setTrackTitle(String text) {
+        this.currentTitleText = text;
         if (this.trackTitleView == null) {
             this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
         }
         if (this.trackTitleView == null) return;
-        this.trackTitleView.setText(string);
+        this.trackTitleView.setText(text);
     }
 
     /**
@@ -871,14 +871,14 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
         // Auto-play starts only when the service is stopped, or is paused on a different playlist,
         // so a paused playback of this list is not restarted.
         if (this.autoPlayTrack >= 0) {
-            boolean bl = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-            if (this.audioService.isStopped() || this.audioService.isPaused() && !bl) {
+            boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+            if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                 this.playTrack(this.autoPlayTrack);
             }
             this.autoPlayTrack = -1;
         } else if (this.playFirstOnConnect) {
-            boolean bl = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-            if (this.audioService.isStopped() || this.audioService.isPaused() && !bl) {
+            boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+            if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                 this.playTrack(0);
             }
         }
@@ -946,25 +946,25 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
     private void restoreScrollPosition() {
         SharedPreferences sharedPreferences = this.getPreferences(0);
         if (sharedPreferences == null) return;
-        int n = sharedPreferences.getInt("listIndex", 0);
+        int index = sharedPreferences.getInt("listIndex", 0);
         if (this.layoutManager == null) return;
-        this.layoutManager.scrollToPosition(n);
+        this.layoutManager.scrollToPosition(index);
     }
 
     private void saveScrollPosition() {
-        int n;
+        int firstVisible;
         if (this.layoutManager == null) return;
         // -1 means no row is completely visible, which happens with an empty list or one taller
         // than the screen; it is saved as 0.
-        int n2 = n = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-        if (n == -1) {
-            n2 = 0;
+        int index = firstVisible = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+        if (firstVisible == -1) {
+            index = 0;
         }
         SharedPreferences sharedPreferences = this.getPreferences(0);
         if (sharedPreferences == null) return;
         SharedPreferences.Editor editor = sharedPreferences.edit();
         if (editor == null) return;
-        editor.putInt("listIndex", n2);
+        editor.putInt("listIndex", index);
         if (this.playlist != null) {
             editor.putString("playerState", this.playlist.playerState.name());
             editor.putInt("currentTrack", this.playlist.getCurrentIndex());
@@ -1046,36 +1046,36 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
             this.setTotalTime("0:00");
             this.setTrackTitle(this.getString(R.string.no_track));
             this.stopTimeBlink();
-            RecyclerView.Adapter a2 = this.recyclerView.getAdapter();
-            if (a2 == null) return;
-            a2.notifyDataSetChanged();
+            RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+            if (adapter == null) return;
+            adapter.notifyDataSetChanged();
             return;
         }
         // Only a service playing this screen's playlist drives the controls; otherwise they are
         // reset to the idle state.
         if (this.isPlayingPlaylist()) {
-            int n;
+            int time;
             this.seekBar.setEnabled(true);
             if (this.audioService.hasCurrentTrack()) {
                 this.seekBar.setMax(this.audioService.getDuration());
                 if (this.trackTitleView == null || this.currentTitleText == null || this.currentTitleText.equals(this.getString(R.string.no_track))) {
                     this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
-                n = this.audioService.getPosition();
-                String string = "0:00";
-                if (n != -1) {
-                    this.seekBar.setProgress(n);
-                    string = TimeFormatter.format(n);
+                time = this.audioService.getPosition();
+                String text = "0:00";
+                if (time != -1) {
+                    this.seekBar.setProgress(time);
+                    text = TimeFormatter.format(time);
                 } else {
                     this.seekBar.setProgress(0);
                 }
-                this.setCurrentTime(string);
-                n = this.audioService.getDuration();
-                string = "0:00";
-                if (n != -1) {
-                    string = TimeFormatter.format(n);
+                this.setCurrentTime(text);
+                time = this.audioService.getDuration();
+                text = "0:00";
+                if (time != -1) {
+                    text = TimeFormatter.format(time);
                 }
-                this.setTotalTime(string);
+                this.setTotalTime(text);
                 if (this.audioService.isPlaying()) {
                     this.seekBar.postDelayed(this.progressUpdater, 1000);
                 }
@@ -1085,14 +1085,14 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
             this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
 
                 @Override
-                public final void onProgressChanged(SeekBar seekBar, int n, boolean bl) {
+                public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     // Only user drags seek, so calls from setProgress do not cause a seek loop.
-                    if (bl) {
+                    if (fromUser) {
                         if (Audio618785.this.audioService == null) return;
                         if (Audio618785.this.isPlayingPlaylist()) {
-                            Audio618785.this.audioService.seekTo(n);
+                            Audio618785.this.audioService.seekTo(progress);
                         }
-                        Audio618785.this.setCurrentTime(TimeFormatter.format(n));
+                        Audio618785.this.setCurrentTime(TimeFormatter.format(progress));
                     }
                 }
 
@@ -1114,9 +1114,9 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
         this.setTotalTime("0:00");
         this.setTrackTitle(this.getString(R.string.no_track));
         this.stopTimeBlink();
-        RecyclerView.Adapter a3 = this.recyclerView.getAdapter();
-        if (a3 == null) return;
-        a3.notifyDataSetChanged();
+        RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+        if (adapter == null) return;
+        adapter.notifyDataSetChanged();
     }
 
     private void savePlaylistToFile() {
@@ -1134,40 +1134,40 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
     }
 
     @Override
-    public final void onItemClick(int n) {
-        if (n < 0) {
+    public final void onItemClick(int index) {
+        if (index < 0) {
             return;
         }
-        this.playTrack(n);
+        this.playTrack(index);
         // Both results are discarded here.
         Audio618785.buildEventName();
         this.getActivityTitleForAnalytics();
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu contextMenu, int n) {
+    public final void onCreateContextMenu(ContextMenu contextMenu, int position) {
         if (this.playlist == null) return;
-        if (!this.playlist.isValidIndex(n)) return;
-        AudioItem audioItem = this.playlist.getItem(n);
+        if (!this.playlist.isValidIndex(position)) return;
+        AudioItem audioItem = this.playlist.getItem(position);
         if (audioItem != null) {
             contextMenu.setHeaderTitle(audioItem.title);
             // Group ids identify the action in onContextItemSelected, and the item id holds the
             // track index.
-            contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+            contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
         } else {
             contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
         }
         if (this.ringtoneEnabled && this.hasTelephony()) {
-            contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+            contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
         }
         if (this.notificationEnabled) {
-            contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+            contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
         }
         if (this.alarmEnabled) {
-            contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+            contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
         }
         if (!this.shareEnabled) return;
-        contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+        contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
     }
 
     @Override
@@ -1206,10 +1206,10 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
     }
 
     @Override
-    public void onActivityResult(int n, int n2, Intent intent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // 50 is the request code used when the write-settings screen is opened. The pending
         // request is resumed only if the permission is now granted.
-        if (n == 50) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 if (this.pendingPermissionRequest != -1 && this.pendingTrackIndex != -1) {
                     this.setSoundOrRequestPermission(this.pendingPermissionRequest, this.pendingTrackIndex);
@@ -1219,7 +1219,7 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
                 this.pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -1240,8 +1240,8 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
                 this.audioService.startPosition = 0;
                 Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 // Without a playlist, track 0 is sent.
-                int n = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
-                intent.putExtra("com.quaderio.kicauan_pleci_gacor.extra.TRACK_INDEX", n);
+                int index = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
+                intent.putExtra("com.quaderio.kicauan_pleci_gacor.extra.TRACK_INDEX", index);
                 intent.putExtra("com.quaderio.kicauan_pleci_gacor.extra.PLAYER_TYPE", 0);
                 this.startService(intent);
                 Audio618785.buildEventName();
@@ -1569,16 +1569,16 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
         if (this.stationId == -1) {
             this.stationId = StationNames.getDefaultStationId(this);
         }
-        boolean bl = false;
+        boolean forceReload = false;
         if (bundle != null) {
-            bl = bundle.getBoolean("ShowingTrackInfo");
-            this.showingTrackInfo = bl;
+            forceReload = bundle.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = forceReload;
             this.lastBadHtml = bundle.getString("LastBad7Html");
             this.trackInfoItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
             // An info fetch that was in progress when the state was saved also forces a fresh
             // playlist load.
             if (this.trackInfoItem != null) {
-                bl = true;
+                forceReload = true;
             }
             this.trackInfoTitle = bundle.getString("TrackInfoTitle");
             this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
@@ -1607,8 +1607,8 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
                 this.needRefreshAction = true;
                 // A restore showing or loading track info forces a reload with max age 0;
                 // otherwise a saved playlist up to 24 hours old is used.
-                long l = this.showingTrackInfo || bl ? 0L : 86400000L;
-                this.loadPlaylist(l);
+                long maxAgeMillis = this.showingTrackInfo || forceReload ? 0L : 86400000L;
+                this.loadPlaylist(maxAgeMillis);
             } else {
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 playlistBuilder.id = "Audio618785/playlist_0";
@@ -1642,10 +1642,10 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
     }
 
     @Override
-    protected Dialog onCreateDialog(int n) {
-        switch (n) {
+    protected Dialog onCreateDialog(int id) {
+        switch (id) {
             default: {
-                return super.onCreateDialog(n);
+                return super.onCreateDialog(id);
             }
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
@@ -1654,7 +1654,7 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
                 return new AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int n) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
                         Audio618785.this.showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener(){
@@ -1817,9 +1817,9 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
     }
 
     @Override
-    protected void onPrepareDialog(int n, Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        switch (n) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        switch (id) {
             default: {
                 return;
             }
@@ -1831,8 +1831,8 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
                 if (this.trackInfoView == null) return;
                 TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
-                    String string = this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : this.getString(R.string.track_has_no_title);
-                    textView.setText(string);
+                    String title = this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : this.getString(R.string.track_has_no_title);
+                    textView.setText(title);
                 }
                 View headingView = this.trackInfoView.findViewById(R.id.artist_heading);
                 View lineView = this.trackInfoView.findViewById(R.id.artist_line);
@@ -2046,7 +2046,7 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
 
                     @Override
                     public final void run() {
-                        String string;
+                        String message;
                         Audio618785.this.removeDialog(3);
                         // IO errors close the dialog without a toast; other error types choose the
                         // message shown.
@@ -2054,13 +2054,13 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
                             return;
                         }
                         if (errorType == Type.PARSE) {
-                            string = Audio618785.this.getString(R.string.unable_to_parse_playlist);
+                            message = Audio618785.this.getString(R.string.unable_to_parse_playlist);
                         } else if (errorType == Type.NETWORK) {
-                            string = Audio618785.this.getString(R.string.unable_to_load_stream);
+                            message = Audio618785.this.getString(R.string.unable_to_load_stream);
                         } else {
-                            string = Audio618785.this.getString(R.string.unable_to_load_audio_stream);
+                            message = Audio618785.this.getString(R.string.unable_to_load_audio_stream);
                         }
-                        Toast.makeText(Audio618785.this, string, 1).show();
+                        Toast.makeText(Audio618785.this, message, 1).show();
                     }
                 });
             }
@@ -2097,8 +2097,8 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
                 assetLoadTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
                 return;
             }
-            catch (IOException iOException) {
-                iOException.printStackTrace();
+            catch (IOException e) {
+                e.printStackTrace();
                 this.loadTask = null;
                 this.trackInfoItem = null;
                 if (this.handler == null) return;
@@ -2130,8 +2130,8 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
         if (shuffleItem != null) {
             SubMenu subMenu = shuffleItem.getSubMenu();
             if (subMenu != null) {
-                int n = this.getCurrentShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
-                MenuItem checkedItem = subMenu.findItem(n);
+                int checkedId = this.getCurrentShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
+                MenuItem checkedItem = subMenu.findItem(checkedId);
                 if (checkedItem != null) {
                     checkedItem.setChecked(true);
                 }
@@ -2141,26 +2141,26 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
         if (repeatItem != null) {
             SubMenu subMenu = repeatItem.getSubMenu();
             if (subMenu != null) {
-                int n;
-                int n2 = R.id.repeat_mode_off;
+                int checkedId;
+                int offId = R.id.repeat_mode_off;
                 switch (this.getCurrentRepeatMode()) {
                     default: {
-                        n = n2;
+                        checkedId = offId;
                         break;
                     }
                     case ALL_TRACKS: {
-                        n = R.id.repeat_mode_all;
+                        checkedId = R.id.repeat_mode_all;
                         break;
                     }
                     case ONE_TRACK: {
-                        n = R.id.repeat_mode_single;
+                        checkedId = R.id.repeat_mode_single;
                         break;
                     }
                     case OFF: {
-                        n = n2;
+                        checkedId = offId;
                     }
                 }
-                MenuItem checkedItem = subMenu.findItem(n);
+                MenuItem checkedItem = subMenu.findItem(checkedId);
                 if (checkedItem != null) {
                     checkedItem.setChecked(true);
                 }
@@ -2170,29 +2170,29 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
     }
 
     @Override
-    public void onRequestPermissionsResult(int n, String[] stringArray, int[] nArray) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Request codes 1, 2 and 3 match the codes passed to setSoundOrRequestPermission. A denial
         // or empty result only clears the pending state.
-        switch (n) {
+        switch (requestCode) {
             default: {
-                super.onRequestPermissionsResult(n, stringArray, nArray);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
             case 1: {
-                if (nArray.length <= 0) break;
-                if (nArray[0] != 0) break;
+                if (grantResults.length <= 0) break;
+                if (grantResults[0] != 0) break;
                 this.setRingtone(this.pendingTrackIndex, 1);
                 break;
             }
             case 2: {
-                if (nArray.length <= 0) break;
-                if (nArray[0] != 0) break;
+                if (grantResults.length <= 0) break;
+                if (grantResults[0] != 0) break;
                 this.setRingtone(this.pendingTrackIndex, 2);
                 break;
             }
             case 3: {
-                if (nArray.length <= 0) break;
-                if (nArray[0] != 0) break;
+                if (grantResults.length <= 0) break;
+                if (grantResults[0] != 0) break;
                 this.setRingtone(this.pendingTrackIndex, 4);
             }
         }
@@ -2344,17 +2344,17 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
     }
 
     @Override
-    protected void onToolbarSwatchReady(int n, int n2) {
+    protected void onToolbarSwatchReady(int backgroundColor, int foregroundColor) {
         // -1 means no toolbar color, so the controls background is kept and applyToolbarColor
         // still runs.
-        if (n != -1) {
-            this.toolbarColor = n;
+        if (backgroundColor != -1) {
+            this.toolbarColor = backgroundColor;
             LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        this.applyToolbarColor(n2);
+        this.applyToolbarColor(foregroundColor);
     }
 
     @Override
@@ -2387,7 +2387,7 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
             if ("com.quaderio.kicauan_pleci_gacor.Audio618785.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Decided before the swap: the service gets the new list only if it had none, or
                 // already had this playlist.
-                boolean bl = Audio618785.this.audioService != null && (Audio618785.this.audioService.getPlaylist() == null || Audio618785.this.audioService.getPlaylist().isSamePlaylist(Audio618785.this.playlist));
+                boolean updateService = Audio618785.this.audioService != null && (Audio618785.this.audioService.getPlaylist() == null || Audio618785.this.audioService.getPlaylist().isSamePlaylist(Audio618785.this.playlist));
                 Playlist.RepeatMode repeatMode = Audio618785.this.getCurrentRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio618785.this.getCurrentShuffleMode();
                 Playlist playlist = Audio618785_PlaylistManager.getCurrentPlaylist();
@@ -2402,7 +2402,7 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
                     Audio618785.this.updateShuffleIcon(Audio618785.this.getCurrentShuffleMode());
                     Audio618785.this.updateRepeatIcon(Audio618785.this.getCurrentRepeatMode());
                     Audio618785.this.savePlaylistToFile();
-                    if (bl) {
+                    if (updateService) {
                         Audio618785.this.audioService.setPlaylist(Audio618785.this.playlist);
                         Audio618785.this.audioService.startPosition = 0;
                     }
@@ -2418,7 +2418,7 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
                 return;
             }
             if ("com.quaderio.kicauan_pleci_gacor.Audio618785.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean bl = Audio618785.this.audioService != null && (Audio618785.this.audioService.getPlaylist() == null || Audio618785.this.audioService.getPlaylist().isSamePlaylist(Audio618785.this.playlist));
+                boolean updateService = Audio618785.this.audioService != null && (Audio618785.this.audioService.getPlaylist() == null || Audio618785.this.audioService.getPlaylist().isSamePlaylist(Audio618785.this.playlist));
                 Playlist.RepeatMode repeatMode = Audio618785.this.getCurrentRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio618785.this.getCurrentShuffleMode();
                 Playlist playlist = Audio618785_PlaylistManager.getCurrentPlaylist();
@@ -2430,7 +2430,7 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
                     Audio618785.this.setupRecyclerView();
                     Audio618785.this.updateShuffleIcon(Audio618785.this.getCurrentShuffleMode());
                     Audio618785.this.updateRepeatIcon(Audio618785.this.getCurrentRepeatMode());
-                    if (bl) {
+                    if (updateService) {
                         Audio618785.this.audioService.setPlaylist(Audio618785.this.playlist);
                         Audio618785.this.audioService.startPosition = 0;
                     }
@@ -2648,8 +2648,8 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
         }
 
         @Override
-        protected final void onPostExecute(Object object) {
-            Boolean changed = (Boolean)object;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean)result;
             if (this.isCancelled()) return;
             if (!changed) return;
             if (this.activity.recyclerView == null) return;
