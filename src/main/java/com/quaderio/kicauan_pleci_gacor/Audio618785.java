@@ -13,7 +13,10 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -186,9 +189,9 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
         public final void run() {
             if (Audio618785.this.currentTimeView != null) {
                 if (Audio618785.this.blinkVisible) {
-                    Audio618785.this.currentTimeView.setVisibility(0);
+                    Audio618785.this.currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    Audio618785.this.currentTimeView.setVisibility(4);
+                    Audio618785.this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 Audio618785.this.blinkVisible = !Audio618785.this.blinkVisible;
             }
@@ -283,20 +286,20 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
     }
 
     /**
-     * Codes 1, 2 and 3 select ringtone, notification and alarm, which map to ringtone types 1, 2
-     * and 4. The code and track index are stored first so the permission result or the dialog can
-     * finish the request later.
+     * Codes 1, 2 and 3 select ringtone, notification and alarm, which map to RingtoneManager's
+     * ringtone types. The code and track index are stored first so the permission result or the
+     * dialog can finish the request later.
      */
     private void setSoundOrRequestPermission(int requestCode, final int trackIndex) {
         this.pendingPermissionRequest = requestCode;
         this.pendingTrackIndex = trackIndex;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener(){
 
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
-                        // -1 is the positive button, which asks for the permission; -2 and any
+                        // The positive button asks for the permission; the negative and any
                         // other button cancel the pending request.
                         switch (which) {
                             default: {
@@ -304,11 +307,11 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
                                 Audio618785.this.pendingTrackIndex = -1;
                                 break;
                             }
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Audio618785.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio618785.this.pendingPermissionRequest);
                                 break;
                             }
-                            case -2: {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Audio618785.this.pendingPermissionRequest = -1;
                                 Audio618785.this.pendingTrackIndex = -1;
                             }
@@ -335,15 +338,15 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
                 break;
             }
             case 1: {
-                this.setRingtone(trackIndex, 1);
+                this.setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
             case 2: {
-                this.setRingtone(trackIndex, 2);
+                this.setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
             case 3: {
-                this.setRingtone(trackIndex, 4);
+                this.setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
             }
         }
         // The pending state is cleared once the ringtone has been set directly, so a later
@@ -524,9 +527,9 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
         }
         if (this.playButton != null) {
             if (showPause) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -534,10 +537,10 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
         }
         if (this.pauseButton == null) return;
         if (showPause) {
-            this.pauseButton.setVisibility(0);
+            this.pauseButton.setVisibility(View.VISIBLE);
             return;
         }
-        this.pauseButton.setVisibility(8);
+        this.pauseButton.setVisibility(View.GONE);
     }
 
     /**
@@ -583,13 +586,13 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
                         Audio618785.this.pendingTrackIndex = -1;
                         break;
                     }
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.quaderio.kicauan_pleci_gacor"));
                         Audio618785.this.startActivityForResult(intent, 50);
                         break;
                     }
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Audio618785.this.pendingPermissionRequest = -1;
                         Audio618785.this.pendingTrackIndex = -1;
                     }
@@ -655,7 +658,7 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
         if (this.toast == null) {
             // A single toast is reused so that quick toggles replace the text instead of stacking
             // toasts.
-            this.toast = Toast.makeText(this, "", 0);
+            this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
         }
         if (this.toast == null) return;
         this.toast.setText(text);
@@ -718,16 +721,16 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
     }
 
     /**
-     * type is a ringtone type (1, 2 or 4). Checks run in order: storage, playlist, item, live
+     * type is a RingtoneManager ringtone type. Checks run in order: storage, playlist, item, live
      * stream, then telephony for ringtones only. The first failure shows a toast and stops.
      */
     private void setRingtone(int index, int type) {
         if (!Audio618785.isExternalStorageMounted()) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(type)}), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(type)}), Toast.LENGTH_LONG).show();
             return;
         }
         if (this.playlist == null) {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
         AudioItem audioItem = null;
@@ -735,15 +738,15 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
             audioItem = this.playlist.getItem(index);
         }
         if (audioItem == null) {
-            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
         if (audioItem.trackType.isLiveStream()) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(type)}), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(type)}), Toast.LENGTH_LONG).show();
             return;
         }
-        if (!this.hasTelephony() && type == 1) {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+        if (!this.hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
         }
         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -786,7 +789,7 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
         // onServiceConnected refreshes the UI.
         if (!this.serviceBound) {
             this.serviceBinding = true;
-            this.bindService(intent, this.audioConnection, 1);
+            this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
             return;
         }
         this.updatePlaybackUi();
@@ -805,20 +808,21 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
     }
 
     /**
-     * Accepts only 1, 2 and 4; any other value throws IllegalArgumentException.
+     * Accepts only the ringtone, notification and alarm types; any other value throws
+     * IllegalArgumentException.
      */
     private String getSoundTypeName(int type) {
         switch (type) {
             default: {
                 throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
             }
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 return this.getString(R.string.ringtone);
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 return this.getString(R.string.notification_sound);
             }
-            case 4: 
+            case RingtoneManager.TYPE_ALARM: 
         }
         return this.getString(R.string.alarm_sound);
     }
@@ -888,7 +892,7 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
     }
 
     private SharedPreferences getAudioPreferences() {
-        return this.getSharedPreferences("com.quaderio.kicauan_pleci_gacor.AudioActivity", 0);
+        return this.getSharedPreferences("com.quaderio.kicauan_pleci_gacor.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -944,7 +948,7 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
     }
 
     private void restoreScrollPosition() {
-        SharedPreferences sharedPreferences = this.getPreferences(0);
+        SharedPreferences sharedPreferences = this.getPreferences(Context.MODE_PRIVATE);
         if (sharedPreferences == null) return;
         int index = sharedPreferences.getInt("listIndex", 0);
         if (this.layoutManager == null) return;
@@ -960,7 +964,7 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
         if (firstVisible == -1) {
             index = 0;
         }
-        SharedPreferences sharedPreferences = this.getPreferences(0);
+        SharedPreferences sharedPreferences = this.getPreferences(Context.MODE_PRIVATE);
         if (sharedPreferences == null) return;
         SharedPreferences.Editor editor = sharedPreferences.edit();
         if (editor == null) return;
@@ -991,16 +995,16 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
 
     private boolean canWriteSettings() {
         // Before API 23 the permission is granted at install time, so no runtime check is needed.
-        if (Build.VERSION.SDK_INT < 23) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return true;
         return Settings.System.canWrite(this);
     }
 
     private boolean hasTelephony() {
-        TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
+        TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
         if (telephonyManager == null) return true;
-        // A phone type of 0 means there is no radio, so ringtones are hidden and rejected. A
+        // PHONE_TYPE_NONE means there is no radio, so ringtones are hidden and rejected. A
         // missing TelephonyManager is treated as having a radio.
-        if (telephonyManager.getPhoneType() == 0) return false;
+        if (telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) return false;
         return true;
     }
 
@@ -1010,7 +1014,7 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
     }
 
     private static boolean isExternalStorageMounted() {
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
@@ -1130,7 +1134,7 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
         if (this.blinkController == null) return;
         if (this.currentTimeView == null) return;
         this.blinkController.stop();
-        this.currentTimeView.setVisibility(0);
+        this.currentTimeView.setVisibility(View.VISIBLE);
     }
 
     @Override
@@ -1264,7 +1268,7 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
                     return;
                 }
                 if (this.playlist == null) {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     return;
                 }
                 this.playlist.previous();
@@ -1279,7 +1283,7 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
                     return;
                 }
                 if (this.playlist == null) {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     return;
                 }
                 this.playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -1374,10 +1378,10 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
                         intent.setType("text/plain");
                         intent.putExtra("android.intent.extra.TEXT", shareText);
                     } else {
-                        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
                 if (intent != null) {
                     this.startActivity(intent);
@@ -1408,7 +1412,7 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
                 playIntent.putExtra("com.quaderio.kicauan_pleci_gacor.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                 PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                 if (pendingIntent == null) {
-                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                     return true;
                 }
                 if (this.audioCacheService != null) {
@@ -1527,11 +1531,11 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
         ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 keeps the inflated layout's own id, so music_controls can still be found in
+            // NO_ID keeps the inflated layout's own id, so music_controls can still be found in
             // onToolbarSwatchReady.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1631,10 +1635,10 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
                 this.startRefresh();
             }
         }
-        // Stream 3 is the music stream, so volume keys change media volume on this screen.
-        this.setVolumeControlStream(3);
+        // Volume keys change media volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.lastRotation = display.getRotation();
         }
@@ -1693,9 +1697,9 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
         if (this.shareInMenu) {
             MenuItem menuItem = menu.findItem(R.id.share);
             if (menuItem != null) {
-                menuItem.setShowAsAction(2);
+                menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (menuItem != null) {
-                    menuItem.setShowAsAction(2);
+                    menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     menuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1737,7 +1741,7 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
     public boolean onOptionsItemSelected(MenuItem menuItem) {
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 return true;
             }
             case R.id.refresh: {
@@ -1839,24 +1843,24 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
                 textView = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (headingView != null) {
-                        headingView.setVisibility(0);
+                        headingView.setVisibility(View.VISIBLE);
                     }
                     if (lineView != null) {
-                        lineView.setVisibility(0);
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(this.trackInfoArtist);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (headingView != null) {
-                        headingView.setVisibility(8);
+                        headingView.setVisibility(View.GONE);
                     }
                     if (lineView != null) {
-                        lineView.setVisibility(8);
+                        lineView.setVisibility(View.GONE);
                     }
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 }
                 headingView = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1864,24 +1868,24 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
                 textView = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (headingView != null) {
-                        headingView.setVisibility(0);
+                        headingView.setVisibility(View.VISIBLE);
                     }
                     if (lineView != null) {
-                        lineView.setVisibility(0);
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(this.trackInfoAlbum);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (headingView != null) {
-                        headingView.setVisibility(8);
+                        headingView.setVisibility(View.GONE);
                     }
                     if (lineView != null) {
-                        lineView.setVisibility(8);
+                        lineView.setVisibility(View.GONE);
                     }
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 }
                 headingView = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1889,24 +1893,24 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
                 textView = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (headingView != null) {
-                        headingView.setVisibility(0);
+                        headingView.setVisibility(View.VISIBLE);
                     }
                     if (lineView != null) {
-                        lineView.setVisibility(0);
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(this.trackInfoYear);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (headingView != null) {
-                        headingView.setVisibility(8);
+                        headingView.setVisibility(View.GONE);
                     }
                     if (lineView != null) {
-                        lineView.setVisibility(8);
+                        lineView.setVisibility(View.GONE);
                     }
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 }
                 headingView = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1914,24 +1918,24 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
                 textView = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (headingView != null) {
-                        headingView.setVisibility(0);
+                        headingView.setVisibility(View.VISIBLE);
                     }
                     if (lineView != null) {
-                        lineView.setVisibility(0);
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(this.trackInfoShoutcast);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (headingView != null) {
-                        headingView.setVisibility(8);
+                        headingView.setVisibility(View.GONE);
                     }
                     if (lineView != null) {
-                        lineView.setVisibility(8);
+                        lineView.setVisibility(View.GONE);
                     }
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 }
                 headingView = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1939,14 +1943,14 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
                 textView = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (headingView != null) {
-                        headingView.setVisibility(0);
+                        headingView.setVisibility(View.VISIBLE);
                     }
                     if (lineView != null) {
-                        lineView.setVisibility(0);
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(this.trackInfoDescription);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView == null) return;
                         scrollView.post(new Runnable(){
@@ -1962,13 +1966,13 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
                     }
                 } else {
                     if (headingView != null) {
-                        headingView.setVisibility(8);
+                        headingView.setVisibility(View.GONE);
                     }
                     if (lineView != null) {
-                        lineView.setVisibility(8);
+                        lineView.setVisibility(View.GONE);
                     }
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 }
                 return;
@@ -2017,7 +2021,7 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
                                 if (Audio618785.this.trackTitleView == null) {
                                     return;
                                 }
-                                Toast.makeText(Audio618785.this, Audio618785.this.getString(R.string.unable_to_get_stream_metadata), 1).show();
+                                Toast.makeText(Audio618785.this, Audio618785.this.getString(R.string.unable_to_get_stream_metadata), Toast.LENGTH_LONG).show();
                             }
                         });
                     }
@@ -2060,7 +2064,7 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
                         } else {
                             message = Audio618785.this.getString(R.string.unable_to_load_audio_stream);
                         }
-                        Toast.makeText(Audio618785.this, message, 1).show();
+                        Toast.makeText(Audio618785.this, message, Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -2114,7 +2118,7 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
                     if (Audio618785.this.trackTitleView == null) {
                         return;
                     }
-                    Toast.makeText(Audio618785.this, Audio618785.this.getString(R.string.unable_to_load_file, new Object[]{audioItem.title}), 1).show();
+                    Toast.makeText(Audio618785.this, Audio618785.this.getString(R.string.unable_to_load_file, new Object[]{audioItem.title}), Toast.LENGTH_LONG).show();
                 }
             });
             return;
@@ -2180,20 +2184,20 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
             }
             case 1: {
                 if (grantResults.length <= 0) break;
-                if (grantResults[0] != 0) break;
-                this.setRingtone(this.pendingTrackIndex, 1);
+                if (grantResults[0] != PackageManager.PERMISSION_GRANTED) break;
+                this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
             case 2: {
                 if (grantResults.length <= 0) break;
-                if (grantResults[0] != 0) break;
-                this.setRingtone(this.pendingTrackIndex, 2);
+                if (grantResults[0] != PackageManager.PERMISSION_GRANTED) break;
+                this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
             case 3: {
                 if (grantResults.length <= 0) break;
-                if (grantResults[0] != 0) break;
-                this.setRingtone(this.pendingTrackIndex, 4);
+                if (grantResults[0] != PackageManager.PERMISSION_GRANTED) break;
+                this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
             }
         }
         this.pendingPermissionRequest = -1;
@@ -2270,7 +2274,7 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
             this.serviceBinding = true;
             Intent intent = new Intent("com.quaderio.kicauan_pleci_gacor.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.quaderio.kicauan_pleci_gacor.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.audioConnection, 1);
+            this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.quaderio.kicauan_pleci_gacor.broadcast.STATE_CHANGED");

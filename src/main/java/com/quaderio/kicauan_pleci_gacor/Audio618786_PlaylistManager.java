@@ -39,7 +39,7 @@ public class Audio618786_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(final ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.quaderio.kicauan_pleci_gacor.Audio618786.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.quaderio.kicauan_pleci_gacor.Audio618786.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
             // valueOf throws if the stored string is not a PlaylistStatus name, so renaming enum
             // constants breaks reading a status saved under the old name.
@@ -290,7 +290,7 @@ public class Audio618786_PlaylistManager extends IntentService {
      * value right away.
      */
     private void putStatus(final String name, final PlaylistStatus playlistStatus) {
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.quaderio.kicauan_pleci_gacor.Audio618786.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.quaderio.kicauan_pleci_gacor.Audio618786.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {

@@ -272,7 +272,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 	private static void markNotFound(Context context, String filename)
 	{
 		if (filename != null && filename.length() > 0) {
-			SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", 0);
+			SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 			if (sharedPreferences != null) {
 				SharedPreferences.Editor editor = sharedPreferences.edit();
 				if (editor != null) {
@@ -289,7 +289,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 	{
 		boolean notFound = false;
 		if (filename != null && filename.length() > 0) {
-			SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", 0);
+			SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 			if (sharedPreferences != null) {
 				notFound = sharedPreferences.getBoolean("notfound_".concat(String.valueOf(filename)), false);
 			}
