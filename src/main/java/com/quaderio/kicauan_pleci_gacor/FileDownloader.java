@@ -107,18 +107,18 @@ public class FileDownloader extends IntentService {
         // Callers get null for missing parameters and broadcast nothing from here.
         if(fromUri == null || toPath == null) return null;
 
-        File imageFile = new File(toPath);
+        File targetFile = new File(toPath);
         // When the target is a directory, the file name is guessed from the URI; an unguessable
         // name is an error, not a silent fallback.
-        if(imageFile.isDirectory()) {
+        if(targetFile.isDirectory()) {
             String filename = URLUtil.guessFileName(fromUri, null, null);
-            if(filename == null) throw new IllegalArgumentException(getString(com.quaderio.kicauan_pleci_gacor.R.string.unable_to_determine_filename));
-            imageFile = new File(imageFile, filename);
+            if(filename == null) throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
+            targetFile = new File(targetFile, filename);
         }
 
-        // If image exists and overwrite is disabled just return the path
-        if(!overwrite && imageFile.exists()) {
-            return imageFile;
+        // If the file exists and overwrite is disabled just return the path
+        if(!overwrite && targetFile.exists()) {
+            return targetFile;
         }
 
         WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
@@ -138,14 +138,14 @@ public class FileDownloader extends IntentService {
             }
 
             // Announce that the download is starting
-            String toFullPath = imageFile.getAbsolutePath();
+            String toFullPath = targetFile.getAbsolutePath();
             broadcastDownloadingStatus(fromUri, toFullPath, intent);
 
             // The intent is copied so progress broadcasts carry the caller's extras without
             // sharing the original object.
             progressListener = new ProgressListener(fromUri, new Intent(intent));
-            DownloadHelper.download(fromUri, imageFile, acceptHeader, unacceptableMimeTypes, progressListener);
-            return imageFile;
+            DownloadHelper.download(fromUri, targetFile, acceptHeader, unacceptableMimeTypes, progressListener);
+            return targetFile;
         }
         catch(IOException ex) {
             ex.printStackTrace();
@@ -174,7 +174,7 @@ public class FileDownloader extends IntentService {
         boolean overwrite = intent.getBooleanExtra(EXTRA_OVERWRITE, true);
 
         if(fromUri == null || toPath == null) {
-            broadcastError(fromUri, getString(com.quaderio.kicauan_pleci_gacor.R.string.error_invalid_parameters), intent);
+            broadcastError(fromUri, getString(R.string.error_invalid_parameters), intent);
             return;
         }
 
@@ -275,18 +275,18 @@ public class FileDownloader extends IntentService {
         @Override
         public final int getChunkSize() {
             // 5% of the total size, but at least 2 MB
-            return Math.max((int)(0.05 * (double)totalBytes), 2 * 1024 * 1024);
+            return Math.max((int)(0.05 * totalBytes), 2 * 1024 * 1024);
         }
     }
 
-    private void broadcastProgress(String fromUri, long progressBytes, long totalBytes, Intent intent1) {
+    private void broadcastProgress(String fromUri, long progressBytes, long totalBytes, Intent intent) {
         Intent broadcast = new Intent();
         broadcast.setAction(BROADCAST_PROGRESS);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
         // Add any extras from original intent
-        if(intent1 != null) {
-            broadcast.putExtras(intent1);
+        if(intent != null) {
+            broadcast.putExtras(intent);
         }
 
         broadcast.putExtra(EXTRA_FROM_URI, fromUri);
