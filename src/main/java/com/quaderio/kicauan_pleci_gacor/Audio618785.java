@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
-import android.content.res.AssetFileDescriptor;
 import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -242,9 +241,8 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
                 if (hasArtist || hasAlbum || hasYear) {
                     result = text + " (";
                     if (hasArtist) {
-                        // The null test always passes because string concatenation never yields
-                        // null; only hasAlbum decides whether the album is added.
-                        if ((result = result + artist) != null && hasAlbum) {
+                        result = result + artist;
+                        if (hasAlbum) {
                             result = result + ", " + album;
                         }
                         if (hasYear) {
@@ -262,7 +260,6 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
                 }
                 result = text;
                 if (audioItem.hasWebUri()) {
-                    result = text;
                     if (text.length() > 0) {
                         result = text + " ";
                     }
@@ -273,9 +270,6 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
                 result = "";
                 if (text != null) {
                     result = text;
-                    if (text.length() > 0) {
-                        result = audioItem.uri;
-                    }
                 }
             }
             text = result;
@@ -372,7 +366,7 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
         if (streamMetadata != null && streamMetadata != StreamMetadata.empty()) {
             String separator = System.getProperty("line.separator");
             this.trackInfoTitle = streamMetadata.getStreamTitle().length() > 0 ? audioItem.title + separator + separator + streamMetadata.getStreamTitle() : audioItem.title;
-            this.trackInfoShoutcast = this.getString(streamMetadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator + this.getString(R.string.metadata_current_listeners, new Object[]{streamMetadata.currentListeners, streamMetadata.uniqueListeners}) + separator + this.getString(R.string.metadata_peak_listeners, new Object[]{streamMetadata.peakListeners}) + separator + this.getString(R.string.metadata_max_listeners, new Object[]{streamMetadata.maxListeners}) + separator + this.getString(R.string.metadata_bitrate, new Object[]{streamMetadata.bitrate});
+            this.trackInfoShoutcast = this.getString(streamMetadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator + this.getString(R.string.metadata_current_listeners, streamMetadata.currentListeners, streamMetadata.uniqueListeners) + separator + this.getString(R.string.metadata_peak_listeners, streamMetadata.peakListeners) + separator + this.getString(R.string.metadata_max_listeners, streamMetadata.maxListeners) + separator + this.getString(R.string.metadata_bitrate, streamMetadata.bitrate);
             this.trackInfoArtist = "";
             this.trackInfoAlbum = "";
             this.trackInfoYear = "";
@@ -548,15 +542,12 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
      * checks whether the resolved file exists on disk.
      */
     private boolean isFileCached(String fileName) {
-        boolean cached = false;
-        File file;
-        if (this.audioCacheService == null) return cached;
-        if (fileName == null) return cached;
+        if (this.audioCacheService == null) return false;
+        if (fileName == null) return false;
         if (fileName.length() <= 0) {
             return false;
         }
-        if ((file = new File(this.audioCacheService.getItemPath(fileName))).exists()) return true;
-        return false;
+        return new File(this.audioCacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -620,7 +611,7 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
         Playlist servicePlaylist = this.audioService.getPlaylist();
         if (servicePlaylist != null) {
             Playlist.refresh();
-            if (!servicePlaylist.isEquivalent((Object)this.playlist)) {
+            if (!servicePlaylist.isEquivalent(this.playlist)) {
                 if (!servicePlaylist.isSamePlaylist(playlist)) {
                     return;
                 }
@@ -726,7 +717,7 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
      */
     private void setRingtone(int index, int type) {
         if (!Audio618785.isExternalStorageMounted()) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(type)}), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(type)), Toast.LENGTH_LONG).show();
             return;
         }
         if (this.playlist == null) {
@@ -742,7 +733,7 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
             return;
         }
         if (audioItem.trackType.isLiveStream()) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(type)}), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(type)), Toast.LENGTH_LONG).show();
             return;
         }
         if (!this.hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -773,7 +764,7 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
             this.playlist.setCurrentIndex(index);
         }
         TrackListAdapter trackListAdapter = (TrackListAdapter)this.recyclerView.getAdapter();
-        AudioItem audioItem = trackListAdapter != null ? (AudioItem)trackListAdapter.getItem(index) : null;
+        AudioItem audioItem = trackListAdapter != null ? trackListAdapter.getItem(index) : null;
         if (audioItem == null) return;
         if (this.audioService == null) return;
         this.audioService.setPlaylist(this.playlist);
@@ -900,9 +891,8 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
      * and service fallbacks are reached only if preferences are unavailable.
      */
     private Playlist.RepeatMode getCurrentRepeatMode() {
-        Playlist.RepeatMode repeatMode;
-        Playlist.RepeatMode repeatMode2 = repeatMode = this.getStoredRepeatMode();
-        if (repeatMode != null) return repeatMode2;
+        Playlist.RepeatMode repeatMode = this.getStoredRepeatMode();
+        if (repeatMode != null) return repeatMode;
         if (this.playlist != null) {
             return this.playlist.repeatMode;
         }
@@ -913,9 +903,8 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
     }
 
     private Playlist.ShuffleMode getCurrentShuffleMode() {
-        Playlist.ShuffleMode shuffleMode;
-        Playlist.ShuffleMode shuffleMode2 = shuffleMode = this.getStoredShuffleMode();
-        if (shuffleMode != null) return shuffleMode2;
+        Playlist.ShuffleMode shuffleMode = this.getStoredShuffleMode();
+        if (shuffleMode != null) return shuffleMode;
         if (this.playlist != null) {
             return this.playlist.shuffleMode;
         }
@@ -956,12 +945,11 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
     }
 
     private void saveScrollPosition() {
-        int firstVisible;
         if (this.layoutManager == null) return;
         // -1 means no row is completely visible, which happens with an empty list or one taller
         // than the screen; it is saved as 0.
-        int index = firstVisible = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-        if (firstVisible == -1) {
+        int index = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+        if (index == -1) {
             index = 0;
         }
         SharedPreferences sharedPreferences = this.getPreferences(Context.MODE_PRIVATE);
@@ -1373,7 +1361,7 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
                     AudioItem audioItem = this.playlist.getItem(itemId);
                     if (audioItem != null) {
                         String text = this.getNowPlayingText(audioItem);
-                        String shareText = text.length() == 0 ? this.getString(R.string.listening_to, new Object[]{StationNames.getStationName(this, this.stationId)}) : text;
+                        String shareText = text.length() == 0 ? this.getString(R.string.listening_to, StationNames.getStationName(this, this.stationId)) : text;
                         intent = new Intent("android.intent.action.SEND");
                         intent.setType("text/plain");
                         intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1698,10 +1686,7 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
             MenuItem menuItem = menu.findItem(R.id.share);
             if (menuItem != null) {
                 menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (menuItem != null) {
-                    menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    menuItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                menuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1772,7 +1757,7 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
                     String nowPlaying = this.audioService.getNowPlayingText();
                     // The placeholder no_track text is not shared as a title.
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
-                        text = this.getString(R.string.listening_to, new Object[]{nowPlaying});
+                        text = this.getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem audioItem = this.audioService.getCurrentItem();
                     if (audioItem != null && audioItem.hasWebUri()) {
@@ -1785,7 +1770,7 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
                     text = this.getNowPlayingText(this.playlist.getCurrentItem());
                 }
                 // When nothing is known, the station name is shared instead.
-                String shareText = text.length() == 0 ? this.getString(R.string.listening_to, new Object[]{StationNames.getStationName(this, this.stationId)}) : text;
+                String shareText = text.length() == 0 ? this.getString(R.string.listening_to, StationNames.getStationName(this, this.stationId)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2032,7 +2017,7 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
                     }
                 });
                 this.loadTask = metadataFetchTask;
-                metadataFetchTask.execute(new String[]{audioItem.uri});
+                metadataFetchTask.execute(audioItem.uri);
                 return;
             }
             this.showTrackInfo(audioItem, StreamMetadata.empty());
@@ -2098,7 +2083,7 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
                 String folder = this.playlist != null ? this.playlist.audioFolder : Playlist.AUDIO_FOLDER;
                 // Asset paths are relative to the playlist's audio folder when one is set.
                 String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                assetLoadTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
+                assetLoadTask.execute(this.getAssets().openFd(path));
                 return;
             }
             catch (IOException e) {
@@ -2118,14 +2103,14 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
                     if (Audio618785.this.trackTitleView == null) {
                         return;
                     }
-                    Toast.makeText(Audio618785.this, Audio618785.this.getString(R.string.unable_to_load_file, new Object[]{audioItem.title}), Toast.LENGTH_LONG).show();
+                    Toast.makeText(Audio618785.this, Audio618785.this.getString(R.string.unable_to_load_file, audioItem.title), Toast.LENGTH_LONG).show();
                 }
             });
             return;
         }
         StreamLoadTask streamLoadTask = new StreamLoadTask(streamLoadListener);
         this.loadTask = streamLoadTask;
-        streamLoadTask.execute(new String[]{audioItem.uri});
+        streamLoadTask.execute(audioItem.uri);
     }
 
     @Override
@@ -2146,10 +2131,9 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
             SubMenu subMenu = repeatItem.getSubMenu();
             if (subMenu != null) {
                 int checkedId;
-                int offId = R.id.repeat_mode_off;
                 switch (this.getCurrentRepeatMode()) {
                     default: {
-                        checkedId = offId;
+                        checkedId = R.id.repeat_mode_off;
                         break;
                     }
                     case ALL_TRACKS: {
@@ -2161,7 +2145,7 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
                         break;
                     }
                     case OFF: {
-                        checkedId = offId;
+                        checkedId = R.id.repeat_mode_off;
                     }
                 }
                 MenuItem checkedItem = subMenu.findItem(checkedId);
@@ -2641,8 +2625,6 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
                         changed = true;
                     }
                 }
-            } else if (this.activity.playlist != null) {
-                AudioCacheService audioCacheService = this.activity.audioCacheService;
             }
             return changed;
         }

@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
-import android.content.res.AssetFileDescriptor;
 import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -96,7 +95,7 @@ public class Audio618786 extends AndromoActivity implements View.OnClickListener
     private ImageButton pauseButton;
     int stationId = -1;
     private int pendingRequestCode = -1;
-    private int pendingRequestType = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int accentColor = -536870913;
@@ -463,7 +462,7 @@ public class Audio618786 extends AndromoActivity implements View.OnClickListener
     /**
      * Hands the item to SetRingtoneService after the checks: storage must be mounted, a playlist
      * must exist, the index must be valid, and the track must not be a live stream. A plain
-     * ringtone (type 1) also needs a device with a phone.
+     * ringtone (TYPE_RINGTONE) also needs a device with a phone.
      */
     private void setRingtoneOfType(int index, int type) {
         if (!isExternalStorageMounted()) {
@@ -593,13 +592,13 @@ public class Audio618786 extends AndromoActivity implements View.OnClickListener
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
                     .append(this.getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(separator)
+                            metadata.currentListeners, metadata.uniqueListeners)).append(separator)
                     .append(this.getString(R.string.metadata_peak_listeners,
-                            Integer.valueOf(metadata.peakListeners))).append(separator)
+                            metadata.peakListeners)).append(separator)
                     .append(this.getString(R.string.metadata_max_listeners,
-                            Integer.valueOf(metadata.maxListeners))).append(separator)
+                            metadata.maxListeners)).append(separator)
                     .append(this.getString(R.string.metadata_bitrate,
-                            Integer.valueOf(metadata.bitrate))).toString();
+                            metadata.bitrate)).toString();
         } else {
             this.infoTitle = item.title;
             shoutcastText = "";
@@ -627,8 +626,6 @@ public class Audio618786 extends AndromoActivity implements View.OnClickListener
                     Audio618786.this.infoScrollY = 0;
                     Audio618786.this.showingTrackInfo = true;
                     Audio618786.this.showDialog(2);
-                    // The track info dialog is removed and re-created so it picks up the newly set
-                    // fields.
                     Audio618786.this.isNewInfoHtml(item.uri);
                 }
             });
@@ -639,15 +636,15 @@ public class Audio618786 extends AndromoActivity implements View.OnClickListener
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 50 is the request code used when opening the system write-settings screen in
         // requestWriteSettings. On return, the ringtone request that was parked in
-        // pendingRequestCode/Type resumes only if the grant now holds.
+        // pendingRequestCode and pendingTrackIndex resumes only if the grant now holds.
         if (requestCode == 50) {
             if (this.canWriteSettings()) {
-                if (this.pendingRequestCode != -1 && this.pendingRequestType != -1) {
-                    this.handleStoragePermission(this.pendingRequestCode, this.pendingRequestType);
+                if (this.pendingRequestCode != -1 && this.pendingTrackIndex != -1) {
+                    this.handleStoragePermission(this.pendingRequestCode, this.pendingTrackIndex);
                 }
             } else {
                 this.pendingRequestCode = -1;
-                this.pendingRequestType = -1;
+                this.pendingTrackIndex = -1;
             }
         }
 
@@ -666,7 +663,7 @@ public class Audio618786 extends AndromoActivity implements View.OnClickListener
      */
     private void handleStoragePermission(int requestCode, int index) {
         this.pendingRequestCode = requestCode;
-        this.pendingRequestType = index;
+        this.pendingTrackIndex = index;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -676,7 +673,7 @@ public class Audio618786 extends AndromoActivity implements View.OnClickListener
                         switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE: {
                                 Audio618786.this.pendingRequestCode = -1;
-                                Audio618786.this.pendingRequestType = -1;
+                                Audio618786.this.pendingTrackIndex = -1;
                                 return;
                             }
                             case DialogInterface.BUTTON_POSITIVE: {
@@ -686,7 +683,7 @@ public class Audio618786 extends AndromoActivity implements View.OnClickListener
                             }
                             default: {
                                 Audio618786.this.pendingRequestCode = -1;
-                                Audio618786.this.pendingRequestType = -1;
+                                Audio618786.this.pendingTrackIndex = -1;
                                 return;
                             }
                         }
@@ -695,7 +692,7 @@ public class Audio618786 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio618786.this.pendingRequestCode = -1;
-                        Audio618786.this.pendingRequestType = -1;
+                        Audio618786.this.pendingTrackIndex = -1;
                     }
                 });
                 return;
@@ -725,7 +722,7 @@ public class Audio618786 extends AndromoActivity implements View.OnClickListener
         // Permission was already granted, so the request is complete and the parked values are
         // cleared.
         this.pendingRequestCode = -1;
-        this.pendingRequestType = -1;
+        this.pendingTrackIndex = -1;
     }
 
     /**
@@ -734,14 +731,14 @@ public class Audio618786 extends AndromoActivity implements View.OnClickListener
      */
     private void requestWriteSettings(int requestCode, int index) {
         this.pendingRequestCode = requestCode;
-        this.pendingRequestType = index;
+        this.pendingTrackIndex = index;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_NEGATIVE: {
                         Audio618786.this.pendingRequestCode = -1;
-                        Audio618786.this.pendingRequestType = -1;
+                        Audio618786.this.pendingTrackIndex = -1;
                         return;
                     }
                     case DialogInterface.BUTTON_POSITIVE: {
@@ -754,7 +751,7 @@ public class Audio618786 extends AndromoActivity implements View.OnClickListener
                     }
                     default: {
                         Audio618786.this.pendingRequestCode = -1;
-                        Audio618786.this.pendingRequestType = -1;
+                        Audio618786.this.pendingTrackIndex = -1;
                         return;
                     }
                 }
@@ -763,7 +760,7 @@ public class Audio618786 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onCancel(DialogInterface dialog) {
                 Audio618786.this.pendingRequestCode = -1;
-                Audio618786.this.pendingRequestType = -1;
+                Audio618786.this.pendingTrackIndex = -1;
             }
         });
     }
@@ -1015,16 +1012,16 @@ public class Audio618786 extends AndromoActivity implements View.OnClickListener
                         Intent loadIntent = Audio618786_PlaylistManager.createLoadIntent(this, "Audio618786_playlist.json");
                         playIntent.putExtra("com.quaderio.kicauan_pleci_gacor.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-                        PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
-                        if (service != null) {
+                        PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        if (autoPlayIntent != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.requestDownload(selected.uri, false, true, service);
+                                this.cacheService.requestDownload(selected.uri, false, true, autoPlayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.quaderio.kicauan_pleci_gacor.AudioCache.action.DOWNLOAD",
                                         null, this.getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.quaderio.kicauan_pleci_gacor.extra.FROM_URI", selected.uri);
                                 downloadIntent.putExtra("com.quaderio.kicauan_pleci_gacor.extra.AUTOPLAY", true);
-                                downloadIntent.putExtra("com.quaderio.kicauan_pleci_gacor.extra.AUTOPLAY_INTENT", service);
+                                downloadIntent.putExtra("com.quaderio.kicauan_pleci_gacor.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                 this.startService(downloadIntent);
                             }
                             analyticsEventName();
@@ -1340,10 +1337,7 @@ public class Audio618786 extends AndromoActivity implements View.OnClickListener
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1665,7 +1659,7 @@ public class Audio618786 extends AndromoActivity implements View.OnClickListener
                         };
                         MetadataFetchTask task = new MetadataFetchTask(listener);
                         this.pendingTask = task;
-                        task.execute(new String[]{requested.uri});
+                        task.execute(requested.uri);
                         return;
                     }
                     this.showTrackInfo(requested, StreamMetadata.empty());
@@ -1723,7 +1717,7 @@ public class Audio618786 extends AndromoActivity implements View.OnClickListener
                         // An asset path is prefixed with the playlist folder when one is set, for
                         // example folder "audio" and URL "a.mp3" give "audio/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
-                        task.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
+                        task.execute(this.getAssets().openFd(path));
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -1743,7 +1737,7 @@ public class Audio618786 extends AndromoActivity implements View.OnClickListener
 
                 StreamLoadTask task = new StreamLoadTask(listener);
                 this.pendingTask = task;
-                task.execute(new String[]{requested.uri});
+                task.execute(requested.uri);
                 return;
             }
 
@@ -1810,19 +1804,19 @@ public class Audio618786 extends AndromoActivity implements View.OnClickListener
                 // The sound type for each code matches handleStoragePermission; an empty
                 // grantResults means the request was interrupted.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setRingtoneOfType(this.pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+                    this.setRingtoneOfType(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setRingtoneOfType(this.pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+                    this.setRingtoneOfType(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setRingtoneOfType(this.pendingRequestType, RingtoneManager.TYPE_ALARM);
+                    this.setRingtoneOfType(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1834,7 +1828,7 @@ public class Audio618786 extends AndromoActivity implements View.OnClickListener
 
         // The parked request is cleared whatever the outcome.
         this.pendingRequestCode = -1;
-        this.pendingRequestType = -1;
+        this.pendingTrackIndex = -1;
     }
 
     @Override
@@ -1904,8 +1898,7 @@ public class Audio618786 extends AndromoActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
         this.playerType = PodcastPreferences.getPlayerType(this);
-        // serviceStarting guards against a second bind before the first connection arrives. 1 is
-        // BIND_AUTO_CREATE.
+        // serviceStarting guards against a second bind before the first connection arrives.
         if (!this.serviceBound && !this.serviceStarting) {
             this.serviceStarting = true;
             Intent intent = new Intent("com.quaderio.kicauan_pleci_gacor.audio.action.START", null, this, AudioService.class);
@@ -2021,7 +2014,7 @@ public class Audio618786 extends AndromoActivity implements View.OnClickListener
         }
 
         TrackListAdapter adapter = (TrackListAdapter) this.recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startPosition = 0;
             this.audioService.setKeepPosition(false);
@@ -2254,7 +2247,7 @@ public class Audio618786 extends AndromoActivity implements View.OnClickListener
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
                 boolean sameList = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                // && binds tighter than ||. Auto-play happens when the service is active, or when
+                // && binds tighter than ||. Auto-play happens when the service is stopped, or when
                 // it is paused on a different list.
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !sameList) {
                     this.playTrackAt(this.autoPlayTrack);
@@ -2699,7 +2692,6 @@ public class Audio618786 extends AndromoActivity implements View.OnClickListener
                     // track.
                     AudioItem currentItem = isCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.emptyItem();
                     int count = this.activity.playlist.size();
-                    changed = false;
                     for (int i = 0; i < count && !this.isCancelled(); i++) {
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
@@ -2758,7 +2750,6 @@ public class Audio618786 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     int count = this.activity.playlist.size();
-                    changed = false;
                     for (int i = 0; i < count && !this.isCancelled(); i++) {
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
