@@ -536,7 +536,7 @@ public class Audio618785_PlaylistManager extends IntentService {
 				}
 			} else if (ACTION_EXPAND_PLAYLIST.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
-				Playlist metadata = null;
+				Playlist expanded = null;
 				// Expansion builds on the playlist already in memory, so a load must have
 				// succeeded first or this ends in ERROR_EXPANDING with no ids.
 				final Playlist oldPlaylist = Audio618785_PlaylistManager.currentPlaylist;
@@ -576,7 +576,7 @@ public class Audio618785_PlaylistManager extends IntentService {
 								this.expander.annotation = oldPlaylist.annotation;
 								this.expander.date = oldPlaylist.date;
 								// Does the work here...
-								metadata = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
+								expanded = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -584,24 +584,24 @@ public class Audio618785_PlaylistManager extends IntentService {
 					if (this.expander != null && this.expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, parentPlaylistId);
-					} else if (metadata != null) {
+					} else if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// The audio service, the broadcast and the current reference all get the
 						// expanded playlist.
-						AudioService.onPlaylistExpanded(metadata);
+						AudioService.onPlaylistExpanded(expanded);
 						// Announce ready
-						if (metadata != null) {
+						if (expanded != null) {
 							Intent completedIntent = new Intent();
 							completedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							completedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							Audio618785_PlaylistManager.currentPlaylist = metadata;
-							completedIntent.putExtra(EXTRA_PLAYLIST_ID, metadata.id);
+							Audio618785_PlaylistManager.currentPlaylist = expanded;
+							completedIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
 							broadcaster.sendBroadcast(completedIntent);
 						}
 						// Saving happens after the expanded broadcast, so listeners may see
 						// EXPANDED before the file exists.
 						if (save) {
-							savePlaylist(metadata, filename);
+							savePlaylist(expanded, filename);
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);

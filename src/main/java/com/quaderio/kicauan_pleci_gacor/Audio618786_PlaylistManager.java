@@ -102,45 +102,41 @@ public class Audio618786_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(final String fileName, final long maxAgeMillis) {
         this.store = new Playlist.PlaylistStore();
-        Playlist playlist = null;
-        if (this.store != null) {
-            try {
-                // Captured before the load so a slow read does not add to the measured age.
-                final long time = System.currentTimeMillis();
-                this.store.load(this, fileName);
-                if (this.store.isCancelled()) {
-                    return playlist;
-                }
-                if (this.store.hasFailed()) {
-                    this.setStatus(PlaylistStatus.ERROR_LOADING);
-                    return playlist;
-                }
-                // A negative age means the saved timestamp is later than now, and such a playlist
-                // is treated as stale unless the max age is non-positive.
-                final long age = time - this.store.timestamp;
-                // A non-positive max age accepts a saved playlist of any age
-                if (maxAgeMillis <= 0L || (age >= 0L && age <= maxAgeMillis)) {
-                    playlist = this.store.parse(this);
-                    this.setStatus(PlaylistStatus.FRESH);
-                    // AudioService is told before this method returns, so it learns of the
-                    // playlist before the PLAYLIST_LOADED broadcast is sent.
-                    AudioService.onPlaylistLoaded(playlist);
-                    return playlist;
-                }
-                this.setStatus(PlaylistStatus.STALE);
-                return playlist;
+        try {
+            // Captured before the load so a slow read does not add to the measured age.
+            final long time = System.currentTimeMillis();
+            this.store.load(this, fileName);
+            if (this.store.isCancelled()) {
+                return null;
             }
-            catch (FileNotFoundException ex) {
-                this.setStatus(PlaylistStatus.NOT_FOUND);
-                return playlist;
-            }
-            catch (IOException ex2) {
-                ex2.printStackTrace();
+            if (this.store.hasFailed()) {
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
+                return null;
+            }
+            // A negative age means the saved timestamp is later than now, and such a playlist
+            // is treated as stale unless the max age is non-positive.
+            final long age = time - this.store.timestamp;
+            // A non-positive max age accepts a saved playlist of any age
+            if (maxAgeMillis <= 0L || (age >= 0L && age <= maxAgeMillis)) {
+                final Playlist playlist = this.store.parse(this);
+                this.setStatus(PlaylistStatus.FRESH);
+                // AudioService is told before this method returns, so it learns of the
+                // playlist before the PLAYLIST_LOADED broadcast is sent.
+                AudioService.onPlaylistLoaded(playlist);
                 return playlist;
             }
+            this.setStatus(PlaylistStatus.STALE);
+            return null;
         }
-        return playlist;
+        catch (FileNotFoundException ex) {
+            this.setStatus(PlaylistStatus.NOT_FOUND);
+            return null;
+        }
+        catch (IOException ex) {
+            ex.printStackTrace();
+            this.setStatus(PlaylistStatus.ERROR_LOADING);
+            return null;
+        }
     }
     
     @Override
@@ -158,7 +154,7 @@ public class Audio618786_PlaylistManager extends IntentService {
                     this.broadcastError(fileName, null);
                     return;
                 }
-                final Playlist loadPlaylist = this.loadPlaylist(fileName, maxAgeMillis);
+                final Playlist loaded = this.loadPlaylist(fileName, maxAgeMillis);
                 // A cancel that arrives during loading wins over a successful result, so no LOADED
                 // broadcast follows a cancel.
                 if (this.cancelled || (this.store != null && this.store.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
@@ -166,28 +162,28 @@ public class Audio618786_PlaylistManager extends IntentService {
                     this.broadcastError(fileName, null);
                     return;
                 }
-                if (loadPlaylist != null) {
-                    if (loadPlaylist != null) {
-                        final Intent intent2 = new Intent();
-                        intent2.setAction("com.quaderio.kicauan_pleci_gacor.Audio618786.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        intent2.addCategory("android.intent.category.DEFAULT");
+                if (loaded != null) {
+                    if (loaded != null) {
+                        final Intent loadedIntent = new Intent();
+                        loadedIntent.setAction("com.quaderio.kicauan_pleci_gacor.Audio618786.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        loadedIntent.addCategory("android.intent.category.DEFAULT");
                         // Set before broadcasting so receivers can fetch the playlist through
                         // getLastPlaylist as soon as they receive the id.
-                        Audio618786_PlaylistManager.lastPlaylist = loadPlaylist;
-                        intent2.putExtra("com.quaderio.kicauan_pleci_gacor.PlaylistManager.extra.FILENAME", fileName);
-                        intent2.putExtra("com.quaderio.kicauan_pleci_gacor.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
-                        this.broadcaster.sendBroadcast(intent2);
+                        Audio618786_PlaylistManager.lastPlaylist = loaded;
+                        loadedIntent.putExtra("com.quaderio.kicauan_pleci_gacor.PlaylistManager.extra.FILENAME", fileName);
+                        loadedIntent.putExtra("com.quaderio.kicauan_pleci_gacor.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
+                        this.broadcaster.sendBroadcast(loadedIntent);
                     }
                     return;
                 }
                 // Reached for NOT_FOUND, STALE and ERROR_LOADING, the last also when the store
                 // reported a failure without an exception.
-                final Intent intent3 = new Intent();
-                intent3.setAction("com.quaderio.kicauan_pleci_gacor.Audio618786.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                intent3.addCategory("android.intent.category.DEFAULT");
-                intent3.putExtra("com.quaderio.kicauan_pleci_gacor.PlaylistManager.extra.STATUS", this.status.name());
-                intent3.putExtra("com.quaderio.kicauan_pleci_gacor.PlaylistManager.extra.FILENAME", fileName);
-                this.broadcaster.sendBroadcast(intent3);
+                final Intent notLoadedIntent = new Intent();
+                notLoadedIntent.setAction("com.quaderio.kicauan_pleci_gacor.Audio618786.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                notLoadedIntent.putExtra("com.quaderio.kicauan_pleci_gacor.PlaylistManager.extra.STATUS", this.status.name());
+                notLoadedIntent.putExtra("com.quaderio.kicauan_pleci_gacor.PlaylistManager.extra.FILENAME", fileName);
+                this.broadcaster.sendBroadcast(notLoadedIntent);
             }
             else if ("com.quaderio.kicauan_pleci_gacor.Audio618786.PlaylistManager.action.EXPAND".equals(action)) {
                 this.setStatus(PlaylistStatus.EXPANDING);
@@ -210,39 +206,26 @@ public class Audio618786_PlaylistManager extends IntentService {
                 // A null file name passes this test; savePlaylist then rejects it and reports
                 // ERROR_SAVING.
                 final boolean saveAfterExpanding = !"".equals(fileName) && intent.getBooleanExtra("com.quaderio.kicauan_pleci_gacor.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                if (this.cancelled) {
+                    this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                    this.broadcastError(null, lastPlaylist.id);
+                    return;
+                }
                 Playlist expanded = null;
-                expand: {
-                    if (this.cancelled) {
-                        this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError(null, lastPlaylist.id);
-                        return;
-                    }
-                    else if (lastPlaylist != null) {
-                        final Resources resources = this.getResources();
-                        if (resources != null) {
-                            this.expander = new Playlist.PlaylistBuilder(lastPlaylist.id, lastPlaylist.title);
-                            if (this.expander != null) {
-                                // The four arrays are handed to addTracks together; the relation
-                                // between their lengths is whatever addTracks requires.
-                                final String[] files = resources.getStringArray(filesResId);
-                                final String[] titles = resources.getStringArray(titlesResId);
-                                final String[] descriptions = resources.getStringArray(descriptionsResId);
-                                final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                this.expander.creator = lastPlaylist.creator;
-                                this.expander.info = lastPlaylist.info;
-                                this.expander.annotation = lastPlaylist.annotation;
-                                this.expander.date = lastPlaylist.date;
-                                expanded = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
-                                break expand;
-                            }
-                            expanded = null;
-                            break expand;
-                        }
-                        expanded = null;
-                    }
-                    else {
-                        expanded = null;
-                    }
+                final Resources resources = this.getResources();
+                if (resources != null) {
+                    this.expander = new Playlist.PlaylistBuilder(lastPlaylist.id, lastPlaylist.title);
+                    // The four arrays are handed to addTracks together; the relation
+                    // between their lengths is whatever addTracks requires.
+                    final String[] files = resources.getStringArray(filesResId);
+                    final String[] titles = resources.getStringArray(titlesResId);
+                    final String[] descriptions = resources.getStringArray(descriptionsResId);
+                    final String[] trackTypes = resources.getStringArray(trackTypesResId);
+                    this.expander.creator = lastPlaylist.creator;
+                    this.expander.info = lastPlaylist.info;
+                    this.expander.annotation = lastPlaylist.annotation;
+                    this.expander.date = lastPlaylist.date;
+                    expanded = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                 }
                 // Checked before the result so that a cancel during addTracks or build reports
                 // CANCELLED_EXPANDING even if a playlist came back.
@@ -257,12 +240,12 @@ public class Audio618786_PlaylistManager extends IntentService {
                     // replaced with it afterwards.
                     AudioService.onPlaylistExpanded(expanded);
                     if (expanded != null) {
-                        final Intent intent4 = new Intent();
-                        intent4.setAction("com.quaderio.kicauan_pleci_gacor.Audio618786.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        intent4.addCategory("android.intent.category.DEFAULT");
+                        final Intent expandedIntent = new Intent();
+                        expandedIntent.setAction("com.quaderio.kicauan_pleci_gacor.Audio618786.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        expandedIntent.addCategory("android.intent.category.DEFAULT");
                         Audio618786_PlaylistManager.lastPlaylist = expanded;
-                        intent4.putExtra("com.quaderio.kicauan_pleci_gacor.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                        this.broadcaster.sendBroadcast(intent4);
+                        expandedIntent.putExtra("com.quaderio.kicauan_pleci_gacor.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                        this.broadcaster.sendBroadcast(expandedIntent);
                     }
                     if (saveAfterExpanding) {
                         // Runs on the same worker thread, so status goes EXPANDED then SAVING then
@@ -380,27 +363,18 @@ public class Audio618786_PlaylistManager extends IntentService {
      */
     private void savePlaylist(final Playlist playlist, final String fileName) {
         boolean saved = false;
-        attempt: {
-            if (playlist != null && fileName != null && !"".equals(fileName)) {
-                this.setStatus(PlaylistStatus.SAVING);
-                this.store = new Playlist.PlaylistStore(playlist);
-                if (this.store == null) {
-                    return;
-                }
-                try {
-                    this.store.save(this, fileName);
-                    this.setStatus(PlaylistStatus.SAVED);
-                    this.broadcastSaved(fileName);
-                    saved = true;
-                    break attempt;
-                }
-                catch (IOException ex) {
-                    ex.printStackTrace();
-                    saved = false;
-                    break attempt;
-                }
+        if (playlist != null && fileName != null && !"".equals(fileName)) {
+            this.setStatus(PlaylistStatus.SAVING);
+            this.store = new Playlist.PlaylistStore(playlist);
+            try {
+                this.store.save(this, fileName);
+                this.setStatus(PlaylistStatus.SAVED);
+                this.broadcastSaved(fileName);
+                saved = true;
             }
-            saved = false;
+            catch (IOException ex) {
+                ex.printStackTrace();
+            }
         }
         if (!saved) {
             this.setStatus(PlaylistStatus.ERROR_SAVING);
