@@ -1,5 +1,6 @@
 package com.quaderio.kicauan_pleci_gacor;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
@@ -31,6 +32,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -287,8 +289,8 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
     private void setSoundOrRequestPermission(int requestCode, final int trackIndex) {
         this.pendingPermissionRequest = requestCode;
         this.pendingTrackIndex = trackIndex;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener(){
 
                     @Override
@@ -302,7 +304,7 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
                                 break;
                             }
                             case DialogInterface.BUTTON_POSITIVE: {
-                                ActivityCompat.requestPermissions(Audio618785.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio618785.this.pendingPermissionRequest);
+                                ActivityCompat.requestPermissions(Audio618785.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio618785.this.pendingPermissionRequest);
                                 break;
                             }
                             case DialogInterface.BUTTON_NEGATIVE: {
@@ -324,7 +326,7 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
             }
             // No rationale is needed, so the system prompt is shown directly and
             // onRequestPermissionsResult finishes the request using the stored index.
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             return;
         }
         switch (requestCode) {
@@ -351,7 +353,7 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
 
     /**
      * maxAge is passed to the playlist manager as milliseconds; callers use 0 to force a reload
-     * and 86400000 (24 hours) otherwise.
+     * and DAY_IN_MILLIS (24 hours) otherwise.
      */
     private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("com.quaderio.kicauan_pleci_gacor.Audio618785.PlaylistManager.action.LOAD", null, this, Audio618785_PlaylistManager.class);
@@ -578,7 +580,7 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
                         break;
                     }
                     case DialogInterface.BUTTON_POSITIVE: {
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.quaderio.kicauan_pleci_gacor"));
                         Audio618785.this.startActivityForResult(intent, 50);
                         break;
@@ -1362,9 +1364,9 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
                     if (audioItem != null) {
                         String text = this.getNowPlayingText(audioItem);
                         String shareText = text.length() == 0 ? this.getString(R.string.listening_to, StationNames.getStationName(this, this.stationId)) : text;
-                        intent = new Intent("android.intent.action.SEND");
+                        intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
-                        intent.putExtra("android.intent.extra.TEXT", shareText);
+                        intent.putExtra(Intent.EXTRA_TEXT, shareText);
                     } else {
                         Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     }
@@ -1599,7 +1601,7 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
                 this.needRefreshAction = true;
                 // A restore showing or loading track info forces a reload with max age 0;
                 // otherwise a saved playlist up to 24 hours old is used.
-                long maxAgeMillis = this.showingTrackInfo || forceReload ? 0L : 86400000L;
+                long maxAgeMillis = this.showingTrackInfo || forceReload ? 0L : DateUtils.DAY_IN_MILLIS;
                 this.loadPlaylist(maxAgeMillis);
             } else {
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
@@ -1771,9 +1773,9 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
                 }
                 // When nothing is known, the station name is shared instead.
                 String shareText = text.length() == 0 ? this.getString(R.string.listening_to, StationNames.getStationName(this, this.stationId)) : text;
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", shareText);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 this.startActivity(intent);
                 return true;
             }
@@ -2201,7 +2203,7 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
             return;
         }
         if (playlistStatus != PlaylistStatus.SAVED) return;
-        this.loadPlaylist(86400000L);
+        this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
     }
 
     @Override
@@ -2266,7 +2268,7 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
             intentFilter.addAction("com.quaderio.kicauan_pleci_gacor.broadcast.POSITION_CHANGED");
             intentFilter.addAction("com.quaderio.kicauan_pleci_gacor.broadcast.TRACK_CHANGED");
             intentFilter.addAction("com.quaderio.kicauan_pleci_gacor.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
@@ -2275,7 +2277,7 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
         if (this.setRingtoneReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.quaderio.kicauan_pleci_gacor.SetRingtoneService.RINGTONE_SET");
             intentFilter.addAction("com.quaderio.kicauan_pleci_gacor.SetRingtoneService.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter);
@@ -2287,7 +2289,7 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
             intentFilter.addAction("com.quaderio.kicauan_pleci_gacor.Audio618785.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intentFilter.addAction("com.quaderio.kicauan_pleci_gacor.Audio618785.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intentFilter.addAction("com.quaderio.kicauan_pleci_gacor.Audio618785.PlaylistManager.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter);

@@ -1,5 +1,6 @@
 package com.quaderio.kicauan_pleci_gacor;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
@@ -31,6 +32,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -664,8 +666,8 @@ public class Audio618786 extends AndromoActivity implements View.OnClickListener
     private void handleStoragePermission(int requestCode, int index) {
         this.pendingRequestCode = requestCode;
         this.pendingTrackIndex = index;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
@@ -678,7 +680,7 @@ public class Audio618786 extends AndromoActivity implements View.OnClickListener
                             }
                             case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Audio618786.this,
-                                        new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio618786.this.pendingRequestCode);
+                                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio618786.this.pendingRequestCode);
                                 return;
                             }
                             default: {
@@ -697,7 +699,7 @@ public class Audio618786 extends AndromoActivity implements View.OnClickListener
                 });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             return;
         }
 
@@ -742,7 +744,7 @@ public class Audio618786 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     case DialogInterface.BUTTON_POSITIVE: {
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // MANAGE_WRITE_SETTINGS needs a package URI so the system shows this app's
                         // toggle.
                         intent.setData(Uri.parse("package:com.quaderio.kicauan_pleci_gacor"));
@@ -957,9 +959,9 @@ public class Audio618786 extends AndromoActivity implements View.OnClickListener
                             // With no usable track text, share the station name instead.
                             String shareText = text.length() == 0
                                     ? this.getString(R.string.listening_to, StationNames.getStationName(this, this.stationId)) : text;
-                            intent = new Intent("android.intent.action.SEND");
+                            intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", shareText);
+                            intent.putExtra(Intent.EXTRA_TEXT, shareText);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -1239,9 +1241,9 @@ public class Audio618786 extends AndromoActivity implements View.OnClickListener
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio618786_track_types, R.array.Audio618786_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
-                // 86400000 ms is 24 hours. When a track info dialog is being restored, the max age
-                // is 0 instead.
-                this.loadPlaylistWithMaxAge(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                // A saved playlist up to a day old is used. When a track info dialog is being
+                // restored, the max age is 0 instead.
+                this.loadPlaylistWithMaxAge(!this.showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // The ID and key must match expandPlaylist's builder so playlists built either way
@@ -1441,9 +1443,9 @@ public class Audio618786 extends AndromoActivity implements View.OnClickListener
 
                 String shareText = text.length() == 0
                         ? this.getString(R.string.listening_to, StationNames.getStationName(this, this.stationId)) : text;
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", shareText);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 this.startActivity(intent);
                 handled = true;
                 break;
@@ -1844,7 +1846,7 @@ public class Audio618786 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                this.loadPlaylistWithMaxAge(86400000L);
+                this.loadPlaylistWithMaxAge(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1914,7 +1916,7 @@ public class Audio618786 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.quaderio.kicauan_pleci_gacor.broadcast.POSITION_CHANGED");
             filter.addAction("com.quaderio.kicauan_pleci_gacor.broadcast.TRACK_CHANGED");
             filter.addAction("com.quaderio.kicauan_pleci_gacor.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioReceiver = new AudioServiceReceiver();
             if (this.audioReceiver != null) {
                 this.localBroadcast.registerReceiver(this.audioReceiver, filter);
@@ -1924,7 +1926,7 @@ public class Audio618786 extends AndromoActivity implements View.OnClickListener
         if (this.ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.quaderio.kicauan_pleci_gacor.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.quaderio.kicauan_pleci_gacor.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
                 this.localBroadcast.registerReceiver(this.ringtoneReceiver, filter);
@@ -1937,7 +1939,7 @@ public class Audio618786 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.quaderio.kicauan_pleci_gacor.Audio618786.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.quaderio.kicauan_pleci_gacor.Audio618786.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.quaderio.kicauan_pleci_gacor.Audio618786.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
                 this.localBroadcast.registerReceiver(this.playlistReceiver, filter);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -65,7 +66,7 @@ public class Audio618786_PlaylistManager extends IntentService {
     private void broadcastSaved(final String fileName) {
         final Intent intent = new Intent();
         intent.setAction("com.quaderio.kicauan_pleci_gacor.Audio618786.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.quaderio.kicauan_pleci_gacor.PlaylistManager.extra.FILENAME", fileName);
         this.broadcaster.sendBroadcast(intent);
     }
@@ -146,9 +147,9 @@ public class Audio618786_PlaylistManager extends IntentService {
             if ("com.quaderio.kicauan_pleci_gacor.Audio618786.PlaylistManager.action.LOAD".equals(action)) {
                 this.setStatus(PlaylistStatus.LOADING);
                 final String fileName = intent.getStringExtra("com.quaderio.kicauan_pleci_gacor.PlaylistManager.extra.FILENAME");
-                // Defaults to one day (24 * 60 * 60 * 1000 = 86,400,000 ms); createLoadIntent
+                // Defaults to one day; createLoadIntent
                 // passes 0, which accepts a file of any age.
-                final long maxAgeMillis = intent.getLongExtra("com.quaderio.kicauan_pleci_gacor.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                final long maxAgeMillis = intent.getLongExtra("com.quaderio.kicauan_pleci_gacor.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (fileName == null || "".equals(fileName)) {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
                     this.broadcastError(fileName, null);
@@ -166,7 +167,7 @@ public class Audio618786_PlaylistManager extends IntentService {
                     if (loaded != null) {
                         final Intent loadedIntent = new Intent();
                         loadedIntent.setAction("com.quaderio.kicauan_pleci_gacor.Audio618786.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        loadedIntent.addCategory("android.intent.category.DEFAULT");
+                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Set before broadcasting so receivers can fetch the playlist through
                         // getLastPlaylist as soon as they receive the id.
                         Audio618786_PlaylistManager.lastPlaylist = loaded;
@@ -180,7 +181,7 @@ public class Audio618786_PlaylistManager extends IntentService {
                 // reported a failure without an exception.
                 final Intent notLoadedIntent = new Intent();
                 notLoadedIntent.setAction("com.quaderio.kicauan_pleci_gacor.Audio618786.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 notLoadedIntent.putExtra("com.quaderio.kicauan_pleci_gacor.PlaylistManager.extra.STATUS", this.status.name());
                 notLoadedIntent.putExtra("com.quaderio.kicauan_pleci_gacor.PlaylistManager.extra.FILENAME", fileName);
                 this.broadcaster.sendBroadcast(notLoadedIntent);
@@ -242,7 +243,7 @@ public class Audio618786_PlaylistManager extends IntentService {
                     if (expanded != null) {
                         final Intent expandedIntent = new Intent();
                         expandedIntent.setAction("com.quaderio.kicauan_pleci_gacor.Audio618786.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        expandedIntent.addCategory("android.intent.category.DEFAULT");
+                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         Audio618786_PlaylistManager.lastPlaylist = expanded;
                         expandedIntent.putExtra("com.quaderio.kicauan_pleci_gacor.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
                         this.broadcaster.sendBroadcast(expandedIntent);
@@ -336,7 +337,7 @@ public class Audio618786_PlaylistManager extends IntentService {
     private void broadcastError(final String fileName, final String playlistId) {
         final Intent intent = new Intent();
         intent.setAction("com.quaderio.kicauan_pleci_gacor.Audio618786.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.quaderio.kicauan_pleci_gacor.PlaylistManager.extra.STATUS", this.status.name());
         if (fileName != null) {
             intent.putExtra("com.quaderio.kicauan_pleci_gacor.PlaylistManager.extra.FILENAME", fileName);
