@@ -80,7 +80,7 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
     String trackInfoDescription;
     AudioItem trackInfoItem;
     LoadTask loadTask;
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUrl;
     boolean showingTrackInfo;
     private boolean playlistExpandable;
     private boolean playFirstOnConnect;
@@ -558,7 +558,7 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
      */
     private boolean isDifferentFromLastBad(String uri) {
         if (uri == null) return false;
-        if (uri.equals(this.lastBadHtml)) return false;
+        if (uri.equals(this.lastBadStreamUrl)) return false;
         return true;
     }
 
@@ -1567,7 +1567,7 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
         if (bundle != null) {
             forceReload = bundle.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = forceReload;
-            this.lastBadHtml = bundle.getString("LastBad7Html");
+            this.lastBadStreamUrl = bundle.getString("LastBad7Html");
             this.trackInfoItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
             // An info fetch that was in progress when the state was saved also forces a fresh
             // playlist load.
@@ -1988,8 +1988,8 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
                 MetadataFetchTask metadataFetchTask = new MetadataFetchTask(new StreamMetadataListener(){
 
                     @Override
-                    public final void onFailure(String html) {
-                        Audio618785.this.lastBadHtml = html;
+                    public final void onFailure(String streamUrl) {
+                        Audio618785.this.lastBadStreamUrl = streamUrl;
                         // A null loadTask means the user cancelled, so the failure is not
                         // reported.
                         if (Audio618785.this.loadTask == null) {
@@ -2228,7 +2228,7 @@ implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAd
         if (this.trackInfoItem != null) {
             bundle.putParcelable("GettingTrackInfo", this.trackInfoItem);
         }
-        bundle.putString("LastBad7Html", this.lastBadHtml);
+        bundle.putString("LastBad7Html", this.lastBadStreamUrl);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The live scroll offset is captured from the view so that rotation restores the position
         // in the description.

@@ -77,7 +77,7 @@ public class Audio618786 extends AndromoActivity implements View.OnClickListener
     String infoDescription;
     AudioItem pendingItem;
     LoadTask pendingTask;
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUrl;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     private boolean retainedInstance;
@@ -388,8 +388,8 @@ public class Audio618786 extends AndromoActivity implements View.OnClickListener
      * True when the URL is not the one whose metadata fetch last failed. This stops a failing live
      * stream from being queried again and again.
      */
-    private boolean isNewInfoHtml(String url) {
-        return url != null && !url.equals(this.lastBadHtml);
+    private boolean isNewStreamUrl(String url) {
+        return url != null && !url.equals(this.lastBadStreamUrl);
     }
 
     /**
@@ -628,7 +628,7 @@ public class Audio618786 extends AndromoActivity implements View.OnClickListener
                     Audio618786.this.infoScrollY = 0;
                     Audio618786.this.showingTrackInfo = true;
                     Audio618786.this.showDialog(2);
-                    Audio618786.this.isNewInfoHtml(item.uri);
+                    Audio618786.this.isNewStreamUrl(item.uri);
                 }
             });
         }
@@ -1202,7 +1202,7 @@ public class Audio618786 extends AndromoActivity implements View.OnClickListener
             // keys must match those written in onSaveInstanceState, including "LastBad7Html".
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = restoringTrackInfo;
-            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            this.lastBadStreamUrl = savedInstanceState.getString("LastBad7Html");
             this.pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingItem != null) {
                 restoringTrackInfo = true;
@@ -1640,12 +1640,12 @@ public class Audio618786 extends AndromoActivity implements View.OnClickListener
                 }
             }
         } else if (id == 3) {
-            // A live stream gets server metadata. A failed URL is remembered in lastBadHtml and
+            // A live stream gets server metadata. A failed URL is remembered in lastBadStreamUrl and
             // later shown with empty metadata without retrying.
             final AudioItem requested = this.pendingItem;
             if (requested != null) {
                 if (requested.trackType.isLiveStream()) {
-                    if (this.isNewInfoHtml(requested.uri)) {
+                    if (this.isNewStreamUrl(requested.uri)) {
                         this.pendingItem = requested;
                         StreamMetadataListener listener = new StreamMetadataListener() {
                             @Override
@@ -1654,8 +1654,8 @@ public class Audio618786 extends AndromoActivity implements View.OnClickListener
                             }
 
                             @Override
-                            public void onFailure(String html) {
-                                Audio618786.this.lastBadHtml = requested.uri;
+                            public void onFailure(String streamUrl) {
+                                Audio618786.this.lastBadStreamUrl = requested.uri;
                                 Audio618786.this.showTrackInfo(requested, StreamMetadata.empty());
                             }
                         };
@@ -1874,7 +1874,7 @@ public class Audio618786 extends AndromoActivity implements View.OnClickListener
             outState.putParcelable("GettingTrackInfo", this.pendingItem);
         }
 
-        outState.putString("LastBad7Html", this.lastBadHtml);
+        outState.putString("LastBad7Html", this.lastBadStreamUrl);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
             View scrollView = this.trackInfoView.findViewById(R.id.scrollview);

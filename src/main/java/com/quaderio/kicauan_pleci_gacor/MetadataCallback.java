@@ -15,8 +15,8 @@ final class MetadataCallback implements StreamMetadataListener {
 	}
 
 	@Override
-	public final void onFailure(String html) {
-		// The failed stream's URL is kept as the last bad HTML, so it is not fetched again.
-		owner.lastBadHtml = html;
+	public final void onFailure(String streamUrl) {
+		// The failed stream's URL is kept, so it is not fetched again.
+		owner.lastBadStreamUrl = streamUrl;
 	}
 }

@@ -7,5 +7,5 @@ public interface StreamMetadataListener {
     void onLoad(StreamMetadata metadata);
 
     /** The stream's status could not be read; the argument is the stream's URL. */
-    void onFailure(String html);
+    void onFailure(String streamUrl);
 }

@@ -51,8 +51,8 @@ public class TrackInfoTest {
             }
 
             @Override
-            public void onFailure(String html) {
-                result.set("failed " + html);
+            public void onFailure(String streamUrl) {
+                result.set("failed " + streamUrl);
             }
         }).execute(streamUrl);
         return await(result);
