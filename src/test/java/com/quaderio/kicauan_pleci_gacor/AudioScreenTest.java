@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.TimeUnit;
 
-/** The jobs that both audio screens offer, run through each screen's own code. */
+/** What both audio screens offer, run through each screen's own code. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AudioScreenTest {
     ScreenDriver<?> screen;
